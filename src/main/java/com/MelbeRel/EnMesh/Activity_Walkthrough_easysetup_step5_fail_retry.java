@@ -12,11 +12,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
-import base.Config;
-import base.Session;
+import core.BaseActivity;
+import core.AppConfig;
+import core.AppSettings;
 import com.MelbeRel.EnMesh.adapter.DeviceListAdapter;
-import com.senao.logging.Logger;
+import com.senao.util.Logger;
 import com.trendnet.meshapp.R;
 
 import connect.MeshHttpConnector;
@@ -29,7 +29,7 @@ import java.util.Iterator;
  * the extras "failmaclist" and "selectedList", which the sync screen forwards.
  */
 public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivity {
-    private static final boolean DEBUG = Config.DEBUG;
+    private static final boolean DEBUG = AppConfig.DEBUG;
 
     private ListView deviceList;
 
@@ -91,7 +91,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
             }
         }
 
-        this.loggedIn = Session.isLoggedIn();
+        this.loggedIn = AppSettings.isLoggedIn();
         this.deviceList = (ListView) this.findViewById(R.id.list_devices);
         this.adapter = new DeviceListAdapter(this.context, this.deviceList, this.selectedNodes);
         this.deviceList.setAdapter(this.adapter);
@@ -145,7 +145,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
         // With no login, NEW_TASK|CLEAR_TASK (268468224) starts login in a fresh task. Otherwise
         // CLEAR_TOP (67108864) brings back an existing HomeActivity and drops the screens above
         // it.
-        if (Session.loginStatus == 0) {
+        if (!AppSettings.isLoggedIn()) {
             intent = new Intent(this.context, Activity_Login.class);
             intent.addFlags(268468224);
         } else {
@@ -244,7 +244,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
     public void retryAddNodes(ArrayList<String> macs) {
         ++this.retryTimes;
         Log.e("retry times", this.retryTimes + "");
-        boolean sent = MeshHttpConnector.EzSetupAddMeshNotes(Session.getLoginInfo().host, Config.port, Session.getLoginInfo().account, Session.getLoginInfo().password, macs, this.handler, 102);
+        boolean sent = MeshHttpConnector.EzSetupAddMeshNotes(AppSettings.getLoginInfo().host, AppConfig.port, AppSettings.getLoginInfo().account, AppSettings.getLoginInfo().password, macs, this.handler, 102);
         if (!sent && DEBUG) {
             Toast.makeText(this.context, "addeshnodes api failed", 0);
         }

@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.BaseActivity;
-import base.Session;
+import core.BaseActivity;
+import core.AppSettings;
 import com.trendnet.meshapp.R;
 
 /**
@@ -64,7 +64,7 @@ public class Activity_Walkthrough_easysetup_step6_finish extends BaseActivity {
             public void onClick(View view) {
                 // Only Done clears the walkthrough flag. The back button and the system back key
                 // leave it set.
-                Session.setWalkthroughActive(Boolean.valueOf(false));
+                AppSettings.setWalkthroughActive(Boolean.valueOf(false));
                 Activity_Walkthrough_easysetup_step6_finish.this.navigateHome();
             }
         });
@@ -78,7 +78,7 @@ public class Activity_Walkthrough_easysetup_step6_finish extends BaseActivity {
 
     public void navigateHome() {
         Intent intent;
-        if (Session.loginStatus == 0) {
+        if (!AppSettings.isLoggedIn()) {
             intent = new Intent(this.context, Activity_Login.class);
             intent.addFlags(268468224);
         } else {

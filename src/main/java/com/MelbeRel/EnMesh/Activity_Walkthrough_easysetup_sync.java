@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.BaseActivity;
-import base.Config;
+import core.BaseActivity;
+import core.AppConfig;
 import com.trendnet.meshapp.R;
 
 import connect.MeshHttpConnector;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
 
-    private static final boolean DEBUG = Config.DEBUG;
+    private static final boolean DEBUG = AppConfig.DEBUG;
 
     private static int progress = 0;
 
@@ -117,7 +117,7 @@ public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
         // Runs 150 s in total and ticks once per second.
         this.countDownTimer = new CountDownTimer(150000L, 1000L) {
             public void onTick(long millisUntilFinished) {
-                if (Config.DEBUG) {
+                if (AppConfig.DEBUG) {
                     Log.e("tick set process", millisUntilFinished / 1000L + "");
                 }
                 // Whole seconds elapsed as a percent, using integer division. With 75 s left,
@@ -128,7 +128,7 @@ public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
             }
 
             public void onFinish() {
-                if (Config.DEBUG) {
+                if (AppConfig.DEBUG) {
                     Log.e("tick set process", "finish");
                 }
 

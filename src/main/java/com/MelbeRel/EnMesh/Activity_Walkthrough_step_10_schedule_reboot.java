@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import base.BaseActivity2;
+import core.BaseActivity2;
 import com.trendnet.meshapp.R;
 
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public class Activity_Walkthrough_step_10_schedule_reboot extends BaseActivity2 
     }
 
     @Override
-    public void onTimeChanged(int hour, int minute) {
+    public void onTimeSet(int hour, int minute) {
         this.hour = hour;
         this.minute = minute;
         this.updateTimeText();

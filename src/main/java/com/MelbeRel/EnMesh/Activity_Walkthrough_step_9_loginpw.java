@@ -164,11 +164,11 @@ public class Activity_Walkthrough_step_9_loginpw extends BaseActivity {
 					.getString(R.string.wizard_dialog_loginpw_length));
 		} else {
 			// Both stores receive the same username and password.
-			com.MelbeRel.EnMesh.model.BleCommands.username = usernameEdit.getText().toString();
-			com.MelbeRel.EnMesh.model.BleCommands.password = passwordEdit.getText().toString();
+			com.MelbeRel.EnMesh.ble.BleCommands.username = usernameEdit.getText().toString();
+			com.MelbeRel.EnMesh.ble.BleCommands.password = passwordEdit.getText().toString();
 
-			com.MelbeRel.EnMesh.model.WifiSettings.username = usernameEdit.getText().toString();
-			com.MelbeRel.EnMesh.model.WifiSettings.password = passwordEdit.getText().toString();
+			com.MelbeRel.EnMesh.ble.WifiSettings.username = usernameEdit.getText().toString();
+			com.MelbeRel.EnMesh.ble.WifiSettings.password = passwordEdit.getText().toString();
 
 			Intent intent = new Intent(context,
 					Activity_Walkthrough_step_10_wifiinfo.class);

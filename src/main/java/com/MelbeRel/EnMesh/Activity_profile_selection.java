@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.MelbeRel.EnMesh.adapter.ProfileListAdapter;
 import com.MelbeRel.EnMesh.model.DeviceProfile;
-import com.senao.log.Logger;
+import com.senao.util.Logger;
 import com.trendnet.meshapp.R;
 
 import core.AppConfig;

@@ -26,7 +26,7 @@ import connect.MeshHttpConnector;
  * the handler as what 100.
  */
 public class CountryCodeFragment extends android.support.v4.app.Fragment {
-    private static final boolean debug = AppUtils.Config.DEBUG;
+    private static final boolean debug = core.AppConfig.DEBUG;
 
     private RelativeLayout saveLayout;
 
@@ -111,11 +111,11 @@ public class CountryCodeFragment extends android.support.v4.app.Fragment {
 
         // The country list depends on the device's domain
         Resources resources = getResources();
-        if(AppUtils.Session.getDomain()==0)
+        if(core.AppSettings.getDomain()==0)
         {
             countryNames = resources.getStringArray(R.array.countrycode_domain_0);
             countryCodes = resources.getIntArray(R.array.countrycode_int_domain_0);
-        } else if(AppUtils.Session.getDomain()==1) {
+        } else if(core.AppSettings.getDomain()==1) {
             countryNames = resources.getStringArray(R.array.countrycode_domain_1);
             countryCodes = resources.getIntArray(R.array.countrycode_int_domain_1);
         }else {
@@ -135,7 +135,7 @@ public class CountryCodeFragment extends android.support.v4.app.Fragment {
         // list.
         selectedIndex = 0;
         for (int i = 0; i < countryNames.length; ++i) {
-            if (AppUtils.Session.getDeviceInfo().countryCode == countryCodes[i]) {
+            if (core.AppSettings.getDeviceInfo().countryCode == countryCodes[i]) {
                 selectedIndex = i;
                 break;
             }

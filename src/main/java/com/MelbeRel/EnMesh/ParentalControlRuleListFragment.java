@@ -40,7 +40,7 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
     private static ParentalControlRuleListFragment instance;
     public static ArrayList<String> ruleNames =new ArrayList<String>();
     public static ArrayList<Integer> ruleIds =new ArrayList<Integer>();
-    private static final boolean debug = AppUtils.Config.DEBUG;
+    private static final boolean debug = core.AppConfig.DEBUG;
 
     private SwipeRefreshLayout swipeRefresh;
 
@@ -67,7 +67,7 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            dispatchMessage(msg.what, msg.obj);
+            ParentalControlRuleListFragment.this.dispatchMessage(msg.what, msg.obj);
             super.handleMessage(msg);
         }
     };
@@ -251,7 +251,7 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
                 getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(
                         android.R.anim.fade_in, android.R.anim.fade_out,
                         android.R.anim.fade_in, android.R.anim.fade_out).add(
-                        R.id.flContent, RuleEditFragment.newInstance(0))
+                        R.id.flContent, RuleInfoFragment.newInstance(0))
                         .addToBackStack("Parental_Control").commit();
                 setHasOptionsMenu(false);
             }
@@ -289,7 +289,7 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                                 android.R.anim.fade_in, android.R.anim.fade_out)
-                        .add(R.id.flContent, RuleEditFragment.newInstance( 0))
+                        .add(R.id.flContent, RuleInfoFragment.newInstance( 0))
                         .addToBackStack("Parental_Control")
                         .commit();
                 setHasOptionsMenu(false);
@@ -345,9 +345,9 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
         addRuleButton.setVisibility(View.INVISIBLE);
 
         if (debug) Logger.debug("Parental_Control", "refresh all now...");
-        if (!MeshHttpConnector.GetMeshSimplePeopleInfo(AppUtils.Session.getLoginInfo().host,
-                AppUtils.Config.port, AppUtils.Session.getLoginInfo().account,
-                AppUtils.Session.getLoginInfo().password, handler,
+        if (!MeshHttpConnector.GetMeshSimplePeopleInfo(core.AppSettings.getLoginInfo().host,
+                core.AppConfig.port, core.AppSettings.getLoginInfo().account,
+                core.AppSettings.getLoginInfo().password, handler,
                 100)) {
             if (debug) Log.d("Parental_Control", "Login fail");
         } else {
@@ -366,12 +366,17 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
     }
 
     @Override
+    public int getStatus() {
+        return getPage();
+    }
+
+    @Override
     public void openRuleEditor(int ruleId)
     {
         getActivity().getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                         android.R.anim.fade_in, android.R.anim.fade_out)
-                .add(R.id.flContent, RuleEditFragment.newInstance(ruleId))
+                .add(R.id.flContent, RuleInfoFragment.newInstance(ruleId))
                 .addToBackStack("Parental_Control")
                 .commit();
         setHasOptionsMenu(false);
@@ -401,9 +406,9 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
     private void deleteRule(int ruleId) {
         // This progress is hidden in onRefreshResult when the delete result arrives.
         homeActivity.showProgress(true);
-        if (!MeshHttpConnector.DeleteMeshFirewallRule(AppUtils.Session.getLoginInfo().host,
-                AppUtils.Config.port, AppUtils.Session.getLoginInfo().account,
-                AppUtils.Session.getLoginInfo().password, ruleId, handler,
+        if (!MeshHttpConnector.DeleteMeshFirewallRule(core.AppSettings.getLoginInfo().host,
+                core.AppConfig.port, core.AppSettings.getLoginInfo().account,
+                core.AppSettings.getLoginInfo().password, ruleId, handler,
                 101)) {
             if (debug) Log.d("error", "Login fail");
         }

@@ -543,8 +543,8 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void requestDefaultCategory() {
-        if (!MeshHttpConnector.GetMeshFirewallDefaultURLCategory(AppUtils.Session.getInstance().host,
-                AppUtils.Config.port, AppUtils.Session.getInstance().user, AppUtils.Session.getInstance().password,
+        if (!MeshHttpConnector.GetMeshFirewallDefaultURLCategory(core.AppSettings.getInstance().host,
+                core.AppConfig.port, core.AppSettings.getInstance().account, core.AppSettings.getInstance().password,
                 handler, RETRIEVE_KEYWORD)) {
             Logger.d(TAG, "retrieve client profile fail!");
             return;
@@ -553,7 +553,7 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
 
     private void loadRule(int ruleIndex) {
         activity.showProgress(true);
-        MeshHttpConnector.GetMeshFirewallRule(AppUtils.Session.getInstance().user, AppUtils.Session.getInstance().password,
+        MeshHttpConnector.GetMeshFirewallRule(core.AppSettings.getInstance().account, core.AppSettings.getInstance().password,
                 ruleIndex, handler, RETRIEVE_RULE_INFO);
     }
 
@@ -779,8 +779,8 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
                 startHour, startMin, endHour, endMin, date, daysFlags, groupId, userDevices);
 
         if (!MeshHttpConnector.SetMeshFirewallRule(
-                AppUtils.Session.getInstance().host, AppUtils.Config.port,
-                AppUtils.Session.getInstance().user, AppUtils.Session.getInstance().password, rule,
+                core.AppSettings.getInstance().host, core.AppConfig.port,
+                core.AppSettings.getInstance().account, core.AppSettings.getInstance().password, rule,
                 handler, SAVE_RULE_INFO)) {
             Logger.d(TAG, "retrieve client profile fail!");
             return false;
@@ -854,7 +854,7 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
                     0);
         }
         //Do Add action
-        if (!input.getText().toString().isEmpty() && AppUtils.WanUtils.isValidKeyword(input.getText().toString())) {
+        if (!input.getText().toString().isEmpty() && common.WanUtils.isValidKeyword(input.getText().toString())) {
             adapter.addKeyword(input.getText().toString());
             list.getLayoutManager().scrollToPosition(adapter.getItemCount() - 1);
             input.getText().clear();

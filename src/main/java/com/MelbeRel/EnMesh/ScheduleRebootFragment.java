@@ -37,7 +37,7 @@ public class ScheduleRebootFragment extends Fragment implements SchedulePicker.O
     /**
      * Debug logging switch, taken from the app config.
      */
-    private static final boolean debug = AppUtils.Config.DEBUG;
+    private static final boolean debug = core.AppConfig.DEBUG;
 
     private SwitchCompat scheduleSwitch;
     private TextView weeklyTitle, timeTitle, timeText, saveText;
@@ -318,7 +318,7 @@ public class ScheduleRebootFragment extends Fragment implements SchedulePicker.O
 
                     getFragmentManager().popBackStack("SettingsFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else {
-                    AppUtils.WanUtils.showErrorDialog(homeActivity);
+                    common.WanUtils.showErrorDialog(homeActivity);
                 }
 
                 // Progress is hidden whether the save succeeded or failed.

@@ -25,13 +25,13 @@ import android.widget.Toast;
 import com.MelbeRel.EnMesh.adapter.RoutingModeAdapter;
 import com.senao.util.Logger;
 import com.trendnet.meshapp.R;
-import common.Config;
-import common.Session;
+import core.AppConfig;
+import core.AppSettings;
 import common.WanUtils;
 import connect.MeshHttpConnector;
 
 public class SettingsWanFragment extends Fragment implements AdapterView.OnItemSelectedListener {
-    private final static boolean DEBUG = Config.debug;
+    private final static boolean DEBUG = AppConfig.debug;
     private HomeActivity homeActivity;
     private Spinner routingModeSpinner;
     private LinearLayout pppoeGroup;
@@ -114,12 +114,12 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
      * was true.
      */
     private void showFirmwareUpdateNotify(final Boolean result) {
-        Session.loggedIn = false;
+        AppSettings.loggedIn = false;
         setBusy(false);
         FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment.newInstance();
         dialog.setTargetFragment(this, 1);
         dialog.show(getActivity().getSupportFragmentManager(),"FirmwareUpdateNotifyDialogFragment");
-        dialog.start(homeActivity, "WanSettings", 90);
+        dialog.startWaiting(homeActivity, "WanSettings", 90);
     }
 
     /**
@@ -130,8 +130,8 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
     private void onLoginResult(Boolean result) {
         if(result != null && result) {
             if (!MeshHttpConnector.Logout(
-                Session.getInstance().host,
-                Config.port,
+                AppSettings.getInstance().host,
+                AppConfig.port,
                 handler, 102)) {
                 setBusy(false);
             }
@@ -166,8 +166,8 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
             // loading clears the busy state and re-enables the save button. If the LAN load fails,
             // the screen stays busy.
             if (!MeshHttpConnector.GetApWanAllSettings(
-                    Session.getInstance().host,
-                    Config.port,
+                    AppSettings.getInstance().host,
+                    AppConfig.port,
                     handler, 101) && DEBUG) {
                 Log.d("SettingsWanFragment", "Login fail");
             }
@@ -183,8 +183,8 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         setBusy(true);
 
         if (!MeshHttpConnector.GetLanSettings(
-                Session.getInstance().host,
-                Config.port,
+                AppSettings.getInstance().host,
+                AppConfig.port,
                 handler, 103) && DEBUG) {
             Log.d("SettingsWanFragment", "Login fail");
         }
@@ -574,15 +574,15 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
     }
 
     public void saveWanSettings(final MeshHttpConnector.WanSettings routerSettings) {
-        if(Config.debug){
+        if(AppConfig.debug){
             Toast.makeText(homeActivity,"pass",Toast.LENGTH_SHORT).show();
         }
-        if (!Config.debug) {
+        if (!AppConfig.debug) {
             setBusy(true);
             if (!MeshHttpConnector.SetApWanAllSettings(
-                Session.getInstance().host,
-                Config.port,
-                Session.getInstance().username, Session.getInstance().password,
+                AppSettings.getInstance().host,
+                AppConfig.port,
+                AppSettings.getInstance().account, AppSettings.getInstance().password,
                 routerSettings,
                 handler, 100) && DEBUG) {
                 Log.d("SettingsWanFragment", "Login fail");
@@ -590,9 +590,9 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         } else {
             setBusy(true);
             if (!MeshHttpConnector.SetApWanAllSettings(
-                Session.getInstance().host,
-                Config.port,
-                Session.getInstance().username, Session.getInstance().password,
+                AppSettings.getInstance().host,
+                AppConfig.port,
+                AppSettings.getInstance().account, AppSettings.getInstance().password,
                 routerSettings,
                 handler, 100) && DEBUG) {
                 Log.d("SettingsWanFragment", "Login fail");
