@@ -70,8 +70,8 @@ public class ToolbarActivity extends BaseActivity2 {
 			    // popped. With no entries it just fades in the replacement.
 			    if (fm.getBackStackEntryCount() != 0){
 			    	FragmentTransaction ft = fm.beginTransaction();
-			    	ft.replace(R.id.flContent, wizardFragment).commit();
 			    	fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			    	ft.replace(R.id.flContent, wizardFragment).commit();
 			    } else
 			    	fm.beginTransaction()
 			        .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
