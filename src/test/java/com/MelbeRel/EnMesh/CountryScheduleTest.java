@@ -18,35 +18,19 @@ import android.widget.TextView;
 import com.trendnet.meshapp.R;
 
 import core.AppSettings;
-import devices.RouterStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class CountryScheduleTest {
+public class CountryScheduleTest extends LoggedInCase {
 
-    private RouterStandIn router;
-    private HomeActivity home;
-
-    @Before
-    public void logIn() throws Exception {
-        router = TestSupport.startRouter(TestSupport.USER, TestSupport.PASSWORD);
-        home = TestSupport.home();
-    }
-
-    @After
-    public void stopRouter() {
-        router.stop();
-    }
 
     private View open(Fragment page) throws Exception {
         home.getSupportFragmentManager().beginTransaction().replace(R.id.flContent, page).commit();

@@ -15,33 +15,17 @@ import android.support.v7.widget.Toolbar;
 
 import com.trendnet.meshapp.R;
 
-import devices.RouterStandIn;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends LoggedInCase {
 
-    private RouterStandIn router;
-    private HomeActivity home;
-
-    @Before
-    public void logIn() throws Exception {
-        router = TestSupport.startRouter(TestSupport.USER, TestSupport.PASSWORD);
-        home = TestSupport.home();
-    }
-
-    @After
-    public void stopRouter() {
-        router.stop();
-    }
 
     private Fragment page() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -25,9 +25,7 @@ import com.trendnet.meshapp.R;
 
 import connect.MeshHttpConnector;
 import core.AppConfig;
-import devices.RouterStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,25 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ParentalControlTest {
+public class ParentalControlTest extends LoggedInCase {
 
-    private RouterStandIn router;
-    private HomeActivity home;
     private ListView list;
 
     @Before
     public void openRuleList() throws Exception {
-        router = TestSupport.startRouter(TestSupport.USER, TestSupport.PASSWORD);
-        home = TestSupport.home();
         ((NavigationView) home.findViewById(R.id.vNavigation)).getMenu().performIdentifierAction(R.id.menu_user, 0);
         TestSupport.waitFor(() -> home.findViewById(R.id.btn_addnewrule) != null
                 && home.findViewById(R.id.btn_addnewrule).getVisibility() == View.VISIBLE);
         list = home.findViewById(R.id.list_rules);
-    }
-
-    @After
-    public void stopRouter() {
-        router.stop();
     }
 
     @Test

@@ -14,10 +14,8 @@ import com.trendnet.meshapp.R;
 
 import common.WanUtils;
 import core.AppSettings;
-import devices.RouterStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class WanSettingsTest {
+public class WanSettingsTest extends LoggedInCase {
 
-    private RouterStandIn router;
-    private HomeActivity home;
     private SettingsWanFragment page;
 
     @Before
     public void openPage() throws Exception {
-        router = TestSupport.startRouter(TestSupport.USER, TestSupport.PASSWORD);
-        home = TestSupport.home();
         page = new SettingsWanFragment();
         home.getSupportFragmentManager().beginTransaction().replace(R.id.flContent, page).commit();
         TestSupport.waitFor(() -> router.requests.toString().contains("GetApWanAllSettings")
                 && page.saveButton.isEnabled());
-    }
-
-    @After
-    public void stopRouter() {
-        router.stop();
     }
 
     private void type(int id, String text) {
