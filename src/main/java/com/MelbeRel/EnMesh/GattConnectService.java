@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import core.AppConfig;
@@ -42,6 +44,8 @@ public class GattConnectService extends Service {
     public static final String EXTRA_DATA_REQUEST_CODE = PREFIX + "EXTRA_DATA_REQUEST_CODE";
 
     private static GattConnectService instance;
+    /** Run once on the main thread when the link is next ready; set by reconnect(Context, Runnable). */
+    private static Runnable onReady;
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic commandCharacteristic;
@@ -57,6 +61,14 @@ public class GattConnectService extends Service {
         } else {
             instance.connect();
         }
+    }
+
+    /**
+     * Reconnects as above, then runs retry once, when the link is ready again.
+     */
+    public static void reconnect(Context context, Runnable retry) {
+        onReady = retry;
+        reconnect(context);
     }
 
     /**
@@ -143,6 +155,11 @@ public class GattConnectService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS && service != null) {
                 commandCharacteristic = service.getCharacteristic(COMMAND_UUID);
                 responseCharacteristic = service.getCharacteristic(RESPONSE_UUID);
+                Runnable retry = onReady;
+                onReady = null;
+                if (retry != null) {
+                    new Handler(Looper.getMainLooper()).post(retry);
+                }
             }
         }
 

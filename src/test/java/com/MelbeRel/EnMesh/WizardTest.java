@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,23 +120,27 @@ public class WizardTest {
         AppConfig.prefs().edit().putBoolean("ble_mode", true).putString("ble_address", address).commit();
         MeshNodeStandIn.start(RuntimeEnvironment.getApplication(), address,
                 "Upstairs-Mesh-Network-5G", "correct-horse-battery-staple-42");
-        ServiceController<GattConnectService> service = Robolectric.buildService(GattConnectService.class).create();
-
         Activity step10 = open(Activity_Walkthrough_step_10_wifiinfo.class, null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<GattConnectService> service = Robolectric.buildService(GattConnectService.class, started).create();
         shadowOf(step10.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, step10.findViewById(R.id.progressBar).getVisibility());
         assertEquals("Upstairs-Mesh-Network-5G", text(step10, R.id.editText_Name));
         assertEquals("correct-horse-battery-staple-42", text(step10, R.id.editText_Password));
-        assertTrue(step10.findViewById(R.id.btn_next).isEnabled());
+        assertEquals(Activity_Walkthrough_step_10_schedule_reboot.class.getName(),
+                next(step10).getComponent().getClassName());
         service.destroy();
     }
 
     @Test
-    public void scheduleKeepsOneDayAndPassesDisabled() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
+    public void scheduleDayLabelsFitAndOneDayStaysAndDisabledPasses() {
         Activity_Walkthrough_step_10_schedule_reboot schedule =
                 open(Activity_Walkthrough_step_10_schedule_reboot.class, null);
         int[] days = {R.id.rb_sun, R.id.rb_mon, R.id.rb_tue, R.id.rb_wed, R.id.rb_thu, R.id.rb_fri, R.id.rb_sat};
         for (int id : days) {
+            assertEquals(1, ((CheckBox) schedule.findViewById(id)).getLineCount());
             ((CheckBox) schedule.findViewById(id)).setChecked(false);
         }
         assertTrue(((CheckBox) schedule.findViewById(R.id.rb_sat)).isChecked());

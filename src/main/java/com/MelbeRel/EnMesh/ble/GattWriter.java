@@ -36,7 +36,7 @@ public class GattWriter {
 
     /**
      * Sends the head of the queue. When the service can't send it (no connection yet), the
-     * command stays at the head and a reconnect is asked for.
+     * command stays at the head, a reconnect is asked for, and it is sent once the link is ready.
      */
     public void sendNext() {
         Command command = queue.poll();
@@ -48,7 +48,7 @@ public class GattWriter {
                 : GattConnectService.write(command.what, command.value);
         if (!started) {
             queue.addFirst(command);
-            GattConnectService.reconnect(context);
+            GattConnectService.reconnect(context, this::sendNext);
         }
     }
 
