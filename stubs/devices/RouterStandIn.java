@@ -136,7 +136,22 @@ public class RouterStandIn {
             case "Logout":
                 token = null;
                 break;
-            case "SetApWanAllSettings":
+            case "SetApWanAllSettings": {
+                // As the router: a value sent empty is left out of the next Get, and ServerGateway
+                // reports the Gateway last set.
+                JSONObject wan = state.get("GetApWanAllSettings");
+                String server = body.optString("Gateway").isEmpty()
+                        ? wan.optString("ServerGateway") : body.getString("Gateway");
+                merge(wan, body);
+                for (Iterator<String> names = body.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    if ("".equals(body.get(name))) {
+                        wan.remove(name);
+                    }
+                }
+                wan.put("ServerGateway", server);
+                break;
+            }
             case "SetScheduleReboot":
                 merge(state.get("G" + action.substring(1)), body);
                 break;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -67,6 +68,28 @@ public class WanSettingsTest extends LoggedInCase {
         assertEquals("pw-42", sent.getString("Password"));
         assertNotNull(router.lastBody("Logout"));
         assertFalse(AppSettings.isLoggedIn());
+    }
+
+    @Test
+    public void staticL2tpSaveReadsBackAfterNextLogin() throws Exception {
+        ((Spinner) page.getView().findViewById(R.id.spinner_routing_mode)).setSelection(4);
+        type(R.id.editText_l2tp_username, "vpn");
+        type(R.id.editText_l2tp_password, "vpn-pw");
+        type(R.id.editText_l2tp_gateway, "vpn.example.net");
+        ((RadioGroup) page.getView().findViewById(R.id.radiogroup_l2tp)).check(R.id.radiobtn_l2tp_static);
+        type(R.id.editText_l2tp_ipaddress, "100.90.1.20");
+        type(R.id.editText_l2tp_subnetmask, "255.255.255.0");
+        type(R.id.editText_l2tp_defaultgateway, "100.90.1.1");
+        page.saveButton.performClick();
+        TestSupport.waitFor(() -> router.requests.toString().contains("Logout"));
+
+        home = TestSupport.home();
+        openPage();
+        assertEquals(4, ((Spinner) page.getView().findViewById(R.id.spinner_routing_mode)).getSelectedItemPosition());
+        assertEquals("vpn.example.net", text(R.id.editText_l2tp_gateway));
+        assertEquals("100.90.1.20", text(R.id.editText_l2tp_ipaddress));
+        assertEquals("255.255.255.0", text(R.id.editText_l2tp_subnetmask));
+        assertEquals("100.90.1.1", text(R.id.editText_l2tp_defaultgateway));
     }
 
     @Test
