@@ -37,6 +37,11 @@ public class MeshNodeStandIn {
     private final byte[] password;
     private int ssidOffset;
     private int passwordOffset;
+    private int writes;
+    /** The command written n-th (from 1) fails unanswered; 0 for none. */
+    public int failWrite;
+    /** The link drops at the command written n-th (from 1), before it is answered; 0 for none. */
+    public int dropLinkAtWrite;
 
     private final BluetoothGattService service =
             new BluetoothGattService(GattConnectService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -81,6 +86,15 @@ public class MeshNodeStandIn {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                writes++;
+                if (writes == failWrite) {
+                    client.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+                    return;
+                }
+                if (writes == dropLinkAtWrite) {
+                    link.notifyDisconnection(address);
+                    return;
+                }
                 answer(c.getValue());
                 client.onCharacteristicWrite(g, c, status);
             }

@@ -196,7 +196,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
             }
 
             if (DEBUG) {
-                Toast.makeText(this.context, "addeshnodes api failed", 0);
+                Toast.makeText(this.context, "addeshnodes api failed", 0).show();
             }
         }
 
@@ -207,7 +207,8 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
         // Once three requests have gone out since the last tap, no further resend is made.
         if (this.retryTimes >= 3) {
             ArrayList<MeshHttpConnector.MeshNode> nodes = this.adapter.getNodes();
-            String[] failedList = failedMacs.split(",");
+            // A null result (the last request got no answer) names no MAC.
+            String[] failedList = failedMacs == null ? new String[0] : failedMacs.split(",");
             ArrayList<String> failedMacList = new ArrayList<>();
             int index = 0;
 
@@ -221,8 +222,9 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
                 ++index;
             }
 
+            Toast.makeText(this.context, this.getString(R.string.easysetup_fail_label) + "\n" + failedNames, 0).show();
             if (DEBUG) {
-                Toast.makeText(this.context, "addeshnodes api failed", 0);
+                Toast.makeText(this.context, "addeshnodes api failed", 0).show();
             }
         } else
         {
@@ -246,7 +248,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
         Log.e("retry times", this.retryTimes + "");
         boolean sent = MeshHttpConnector.EzSetupAddMeshNotes(AppSettings.getLoginInfo().host, AppConfig.port, AppSettings.getLoginInfo().account, AppSettings.getLoginInfo().password, macs, this.handler, 102);
         if (!sent && DEBUG) {
-            Toast.makeText(this.context, "addeshnodes api failed", 0);
+            Toast.makeText(this.context, "addeshnodes api failed", 0).show();
         }
 
     }

@@ -14,15 +14,18 @@ import android.widget.TextView;
 
 import core.BaseActivity;
 import core.AppConfig;
+import core.AppSettings;
 import com.trendnet.meshapp.R;
 
 import connect.MeshHttpConnector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
- * Progress screen shown after the add request. A what 104 message opens the retry screen if MACs
- * failed, or step 5 if none did. Otherwise it opens step 5 when the 150-second timer runs out.
+ * Progress screen shown while the nodes join: it sends the add request for "selectedList", and
+ * its what 104 result opens the retry screen if MACs failed, or step 5 if none did. Otherwise it
+ * opens step 5 when the 150-second timer runs out.
  */
 public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
 
@@ -63,6 +66,12 @@ public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
         // timeText is static, so each new instance repoints it at its own view here.
         this.timeText = (TextView) this.findViewById(android.support.v4.R.id.time);
         this.startProgressTimer();
+        // The nodes of "selectedList" are sent to the router; its FailList comes back as what 104.
+        ArrayList<String> macs = new ArrayList<>();
+        for (MeshHttpConnector.MeshNode node : (ArrayList<MeshHttpConnector.MeshNode>) this.getIntent().getSerializableExtra("selectedList")) {
+            macs.add(node.mac);
+        }
+        MeshHttpConnector.EzSetupAddMeshNotes(AppSettings.getLoginInfo().host, AppConfig.port, AppSettings.getLoginInfo().account, AppSettings.getLoginInfo().password, macs, this.handler, 104);
     }
 
     protected void onResume() {
@@ -74,9 +83,10 @@ public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
     }
 
     protected void onDestroy() {
-        // Cancelling the timer and dropping queued 104 messages keeps a late tick, finish or
-        // result from opening a screen after this one is gone.
+        // Cancelling the timer, the pending request and queued 104 messages keeps a late tick,
+        // finish or result from opening a screen after this one is gone.
         this.countDownTimer.cancel();
+        MeshHttpConnector.stopRequests(this.handler);
         this.handler.removeMessages(104);
         super.onDestroy();
     }
@@ -101,9 +111,12 @@ public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
         public void handleMessage(Message message) {
             Object obj = message.obj;
             if (message.what == 104) {
-                // Any payload that is not an ArrayList is treated as no failures.
+                // A String is the router's FailList of comma-separated MACs. Any other payload that
+                // is not an ArrayList is treated as no failures.
                 if (obj != null && obj instanceof ArrayList) {
                     Activity_Walkthrough_easysetup_sync.this.showFailedDevices((ArrayList) obj);
+                } else if (obj instanceof String) {
+                    Activity_Walkthrough_easysetup_sync.this.showFailedDevices(new ArrayList<>(Arrays.asList(((String) obj).split(","))));
                 } else {
                     Activity_Walkthrough_easysetup_sync.this.showFailedDevices((ArrayList) null);
                 }

@@ -120,6 +120,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends BaseActivity
 
             // All data received, show it
             case 105:
+                this.state = 105;
                 this.runOnUiThread(new Runnable()
                 {
                     @Override
@@ -195,14 +196,15 @@ public class Activity_Walkthrough_step_10_wifiinfo extends BaseActivity
                             "com.MelbeRel.Huddle.bluetooth.le.ACTION_DATA_WRITE_RESULT_EXTRA", false);
                     if (success)
                     {
-                        // A successful write advances the queue. After a failed write nothing more
-                        // is sent; the toast appears only in debug builds.
+                        // A successful write advances the queue. A failed write is sent again; the
+                        // toast appears only in debug builds.
                         gattWriter.sendNext();
                     }
                     else
                     {
                         if (AppConfig.DEBUG)
                             Toast.makeText(context, "GATT WRITE FAILED", Toast.LENGTH_SHORT).show();
+                        resendWhileReading();
                     }
                     break;
                 }
@@ -215,6 +217,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends BaseActivity
                     {
                         if (AppConfig.DEBUG)
                             Toast.makeText(context, "GATT READ FAILED",  Toast.LENGTH_SHORT).show();
+                        resendWhileReading();
                     }
                     break;
                 }
@@ -319,6 +322,8 @@ public class Activity_Walkthrough_step_10_wifiinfo extends BaseActivity
                 case "com.MelbeRel.Huddle.bluetooth.le.ACTION_GATT_DISCONNECTED":
                     if (AppConfig.DEBUG)
                         Toast.makeText(context, "GATT DISCONNECTED, please try again.", Toast.LENGTH_LONG).show();
+                    // The command whose answer was lost goes out again once the link is back.
+                    resendWhileReading();
                     break;
 
                 default:
@@ -397,6 +402,9 @@ public class Activity_Walkthrough_step_10_wifiinfo extends BaseActivity
             }
         });
 
+        // Replies are handled until the activity is destroyed, so one that arrives while it is
+        // paused still moves the read sequence on.
+        registerReceiver(gattReceiver, createIntentFilter());
         if(isReady)
         {
             this.progressBar.setVisibility(View.VISIBLE);
@@ -421,15 +429,11 @@ public class Activity_Walkthrough_step_10_wifiinfo extends BaseActivity
     protected void onResume()
     {
         super.onResume();
-        // Replies are handled only while the activity is in the foreground. Broadcasts sent while
-        // it is paused are not received.
-        registerReceiver(gattReceiver, createIntentFilter());
     }
 
     @Override
     protected void onPause()
     {
-        unregisterReceiver(gattReceiver);
         super.onPause();
     }
 
@@ -437,6 +441,7 @@ public class Activity_Walkthrough_step_10_wifiinfo extends BaseActivity
     protected void onDestroy()
     {
         this.destroyed = true;
+        unregisterReceiver(gattReceiver);
         if (null != handler)
         {
             // Passing null removes all pending messages, including delayed retries posted by
@@ -452,6 +457,15 @@ public class Activity_Walkthrough_step_10_wifiinfo extends BaseActivity
         gattWriter = new GattWriter(this);
         handler = new ActivityHandler(this);
         handler.sendEmptyMessage(101);
+    }
+
+    /**
+     * Sends the unanswered command again while the read sequence (BLE mode, not yet shown) runs.
+     */
+    private void resendWhileReading()
+    {
+        if (isReady && state != 105)
+            gattWriter.resend();
     }
 
     /**

@@ -80,6 +80,19 @@ public class EasySetupTest {
             assertEquals(A, router.lastBody("EzSetupAddMeshNotes").getJSONArray("MacList").getString(1));
             assertNull(next());
 
+            // With no answer at all, the third empty result ends the tries without a crash.
+            AppConfig.port = 1;
+            retry.findViewById(R.id.btn_done).performClick();
+            TestSupport.waitFor(() -> retry.retryTimes == 3);
+            MeshHttpConnector.GetLanSettings(AppConfig.host, AppConfig.port, new Handler() {
+                public void handleMessage(android.os.Message message) {
+                    probed[0] = false;
+                }
+            }, 1);
+            TestSupport.waitFor(() -> !probed[0]);
+            assertNull(next());
+            AppConfig.port = router.port;
+
             // Now they join: the sync screen opens with the listed nodes.
             router.failMacs.clear();
             retry.findViewById(R.id.btn_done).performClick();
@@ -89,6 +102,17 @@ public class EasySetupTest {
             assertEquals(2, ((ArrayList<?>) syncIntent.getSerializableExtra("selectedList")).size());
             assertEquals(4, adds(router));
 
+            // The sync screen adds them; a node that fails now opens the retry screen for it alone.
+            router.failMacs.add(A);
+            Robolectric.buildActivity(Activity_Walkthrough_easysetup_sync.class, syncIntent).setup();
+            TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            Intent again = next();
+            assertEquals(Activity_Walkthrough_easysetup_step5_fail_retry.class.getName(), again.getComponent().getClassName());
+            assertEquals(Arrays.asList(A), again.getStringArrayListExtra("failmaclist"));
+            assertEquals(2, ((ArrayList<?>) again.getSerializableExtra("selectedList")).size());
+
+            // With no session the request can't start, and the timer runs to step 5.
+            AppSettings.loggedIn = false;
             Activity sync = Robolectric.buildActivity(Activity_Walkthrough_easysetup_sync.class, syncIntent).setup().get();
             TextView time = sync.findViewById(R.id.time);
             assertEquals("0%", time.getText().toString());

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -118,12 +119,20 @@ public class WizardTest {
     public void wifiStepReadsSsidAndPasswordFromMeshNode() {
         String address = "02:11:22:33:44:55";
         AppConfig.prefs().edit().putBoolean("ble_mode", true).putString("ble_address", address).commit();
-        MeshNodeStandIn.start(RuntimeEnvironment.getApplication(), address,
+        MeshNodeStandIn node = MeshNodeStandIn.start(RuntimeEnvironment.getApplication(), address,
                 "Upstairs-Mesh-Network-5G", "correct-horse-battery-staple-42");
-        Activity step10 = open(Activity_Walkthrough_step_10_wifiinfo.class, null);
+        // The second command's write fails, the link drops at the fifth, and the screen is paused
+        // while the node answers: each lost answer is asked for again.
+        node.failWrite = 2;
+        node.dropLinkAtWrite = 5;
+        ActivityController<Activity_Walkthrough_step_10_wifiinfo> screen =
+                Robolectric.buildActivity(Activity_Walkthrough_step_10_wifiinfo.class).setup();
+        Activity step10 = screen.get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<GattConnectService> service = Robolectric.buildService(GattConnectService.class, started).create();
+        screen.pause();
         shadowOf(step10.getMainLooper()).idle();
+        screen.resume();
         assertEquals(View.INVISIBLE, step10.findViewById(R.id.progressBar).getVisibility());
         assertEquals("Upstairs-Mesh-Network-5G", text(step10, R.id.editText_Name));
         assertEquals("correct-horse-battery-staple-42", text(step10, R.id.editText_Password));

@@ -25,6 +25,8 @@ public class GattWriter {
 
     private final Context context;
     private final ArrayDeque<Command> queue = new ArrayDeque<>();
+    /** The command sent last, whose answer is awaited. */
+    private Command current;
 
     public GattWriter(Context context) {
         this.context = context.getApplicationContext();
@@ -43,6 +45,7 @@ public class GattWriter {
         if (command == null) {
             return;
         }
+        current = command;
         boolean started = BleCommands.isRead(command.value)
                 ? GattConnectService.read(command.what)
                 : GattConnectService.write(command.what, command.value);
@@ -50,6 +53,17 @@ public class GattWriter {
             queue.addFirst(command);
             GattConnectService.reconnect(context, this::sendNext);
         }
+    }
+
+    /**
+     * Sends the last command again, when its write or read failed or the link dropped before its
+     * answer came; sendNext reconnects first when the link is down.
+     */
+    public void resend() {
+        if (current != null && queue.peekFirst() != current) {
+            queue.addFirst(current);
+        }
+        sendNext();
     }
 
     public boolean isQueueEmpty() {
