@@ -80,6 +80,11 @@ public class RouterStandIn {
         server.stop(0);
     }
 
+    /** The reply kept for a Get action; a change to it changes what the router reports. */
+    public synchronized JSONObject reply(String action) {
+        return state.get(action);
+    }
+
     /** The body of the last request for this action, or null. */
     public JSONObject lastBody(String action) throws JSONException {
         synchronized (requests) {

@@ -80,7 +80,9 @@ public class CountryCodeFragment extends android.support.v4.app.Fragment {
             // and request code 1.
             dialog.setTargetFragment(this, 1);
 
-            dialog.show(getActivity().getSupportFragmentManager(), "FirmwareUpdateNotifyDialogFragment");
+            // Added allowing state loss, as a reply may come while the app is in the background.
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(dialog, "FirmwareUpdateNotifyDialogFragment").commitAllowingStateLoss();
             dialog.startWaiting(homeActivity, "NetWork", 60);
 
         } else {
@@ -95,6 +97,17 @@ public class CountryCodeFragment extends android.support.v4.app.Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         homeActivity = (HomeActivity) getActivity();
+    }
+
+    /**
+     * A reply still due when the screen is gone is dropped, and its progress is hidden.
+     */
+    @Override
+    public void onDestroy() {
+        MeshHttpConnector.stopRequests(handler);
+        handler.removeCallbacksAndMessages(null);
+        if (saving) setSaving(false);
+        super.onDestroy();
     }
 
     @Override

@@ -74,6 +74,17 @@ public class ScheduleRebootFragment extends Fragment implements SchedulePicker.O
         homeActivity.setToolbarTitle(R.string.wizard_step11_schedule_reboot_title);
     }
 
+    /**
+     * A reply still due when the screen is gone is dropped, and its progress is hidden.
+     */
+    @Override
+    public void onDestroy() {
+        MeshHttpConnector.stopRequests(handler);
+        handler.removeCallbacksAndMessages(null);
+        homeActivity.showProgress(false);
+        super.onDestroy();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings_schedule, container, false);
@@ -187,6 +198,7 @@ public class ScheduleRebootFragment extends Fragment implements SchedulePicker.O
         homeActivity.showProgress(true);
         if (!MeshHttpConnector.GetScheduleReboot(handler, 10001)) {
             if (debug) Log.d("Result", "GetScheduleReboot fail");
+            homeActivity.showProgress(false);
         }
     }
 
@@ -254,7 +266,9 @@ public class ScheduleRebootFragment extends Fragment implements SchedulePicker.O
         if (!MeshHttpConnector.SetScheduleReboot(enable, buildDays(),
                 formatTime(), handler,
                 10002)) {
-            if (debug) Log.d("Result", "GetScheduleReboot fail");
+            if (debug) Log.d("Result", "SetScheduleReboot fail");
+            common.WanUtils.showErrorDialog(homeActivity);
+            homeActivity.showProgress(false);
         }
     }
 

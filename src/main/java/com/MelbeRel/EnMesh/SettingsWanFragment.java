@@ -136,6 +136,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                 setBusy(false);
             }
         } else {
+            setBusy(false);
             WanUtils.showConnectionError(homeActivity);
         }
     }
@@ -147,8 +148,9 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         } else {
             String setting = result.wanType;
             currentIpAddress = result.ipAddress;
-            // The WAN address is kept even when wanType is "ERROR", so the tunnel gateway checks
-            // on save still compare against it. The form is left unfilled in that case.
+            wanSettings = result;
+            // The WAN address and settings are kept even when wanType is "ERROR", so the tunnel
+            // checks on save still compare against them. The form is left unfilled in that case.
             if (!setting.equals("ERROR")) {
                 populateWanSettings(result);
             }

@@ -110,6 +110,33 @@ public class CountryScheduleTest extends LoggedInCase {
         assertEquals(home.getString(R.string.error_save_failed), message.getText().toString());
     }
 
+    @Test
+    public void leavingBeforeTheSaveReplyOrUnableToSendClearsProgress() throws Exception {
+        View country = open(new CountryCodeFragment());
+        RecyclerView list = country.findViewById(R.id.recyclerView);
+        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(3) != null);
+        row(list, 3).performClick();
+        country.findViewById(R.id.save_layout).performClick();
+        open(SettingsFragment.newInstance());
+        TestSupport.drainConnector();
+        assertFalse(home.busy);
+
+        View schedule = open(new ScheduleRebootFragment());
+        TestSupport.waitFor(() -> ((TextView) schedule.findViewById(R.id.tv_time)).getText().toString().equals("03 : 00"));
+        schedule.findViewById(R.id.tv_save).performClick();
+        open(SettingsFragment.newInstance());
+        TestSupport.drainConnector();
+        assertFalse(home.busy);
+
+        AppSettings.loggedIn = false;
+        View unsent = open(new ScheduleRebootFragment());
+        assertFalse(home.busy);
+        unsent.findViewById(R.id.tv_save).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(home.getString(R.string.error_save_failed), message.getText().toString());
+        assertFalse(home.busy);
+    }
+
     private static void collect(View view, List<NumberPicker> found) {
         if (view instanceof NumberPicker) {
             found.add((NumberPicker) view);

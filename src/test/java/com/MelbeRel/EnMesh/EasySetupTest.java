@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.trendnet.meshapp.R;
 
-import connect.MeshHttpConnector;
 import connect.MeshHttpConnector.MeshNode;
 import core.AppConfig;
 import core.AppSettings;
@@ -66,14 +64,7 @@ public class EasySetupTest {
             router.failMacs.addAll(Arrays.asList(A, C));
             retry.findViewById(R.id.btn_done).performClick();
             TestSupport.waitFor(() -> adds(router) == 3);
-            // A probe on the connector's one worker answers after the third result was handled.
-            final boolean[] probed = {false};
-            MeshHttpConnector.GetLanSettings(AppConfig.host, AppConfig.port, new Handler() {
-                public void handleMessage(android.os.Message message) {
-                    probed[0] = true;
-                }
-            }, 1);
-            TestSupport.waitFor(() -> probed[0]);
+            TestSupport.drainConnector();
             assertEquals(3, retry.retryTimes);
             assertEquals(3, adds(router));
             assertEquals(C, router.lastBody("EzSetupAddMeshNotes").getJSONArray("MacList").getString(0));
@@ -84,12 +75,7 @@ public class EasySetupTest {
             AppConfig.port = 1;
             retry.findViewById(R.id.btn_done).performClick();
             TestSupport.waitFor(() -> retry.retryTimes == 3);
-            MeshHttpConnector.GetLanSettings(AppConfig.host, AppConfig.port, new Handler() {
-                public void handleMessage(android.os.Message message) {
-                    probed[0] = false;
-                }
-            }, 1);
-            TestSupport.waitFor(() -> !probed[0]);
+            TestSupport.drainConnector();
             assertNull(next());
             AppConfig.port = router.port;
 

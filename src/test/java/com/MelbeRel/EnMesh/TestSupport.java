@@ -27,6 +27,8 @@ public class TestSupport {
 
     public static final String USER = "admin";
     public static final String PASSWORD = "secret123";
+    /** The controller of the last home screen opened by home(). */
+    public static ActivityController<HomeActivity> homeScreen;
 
     /** A fresh stand-in with the given credentials; the session of an earlier test is dropped. */
     public static RouterStandIn startRouter(String username, String password) throws Exception {
@@ -48,6 +50,17 @@ public class TestSupport {
         }
     }
 
+    /** Waits until the connector's one worker has delivered every result asked for before. */
+    public static void drainConnector() throws InterruptedException {
+        final boolean[] done = {false};
+        connect.MeshHttpConnector.GetLanSettings(AppConfig.host, AppConfig.port, new android.os.Handler() {
+            public void handleMessage(android.os.Message message) {
+                done[0] = true;
+            }
+        }, 1);
+        waitFor(() -> done[0]);
+    }
+
     /** Logs in through the login screen and returns the intent it started (HomeActivity on success). */
     public static Intent login(String username, String password) throws Exception {
         ActivityController<Activity_Login> controller = Robolectric.buildActivity(Activity_Login.class).setup();
@@ -62,6 +75,7 @@ public class TestSupport {
     /** Logs in to a fresh stand-in with USER/PASSWORD and opens the home screen. */
     public static HomeActivity home() throws Exception {
         Intent intent = login(USER, PASSWORD);
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        return homeScreen.get();
     }
 }

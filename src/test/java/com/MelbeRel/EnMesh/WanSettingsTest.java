@@ -93,6 +93,26 @@ public class WanSettingsTest extends LoggedInCase {
     }
 
     @Test
+    public void failedSaveFreesFormAndTunnelSavesWhenRouterReportsError() throws Exception {
+        router.reply("GetApWanAllSettings").put("WanType", "ERROR");
+        openPage();
+        ((Spinner) page.getView().findViewById(R.id.spinner_routing_mode)).setSelection(3);
+        type(R.id.editText_pptp_username, "vpn");
+        type(R.id.editText_pptp_password, "vpn-pw");
+        type(R.id.editText_pptp_gateway, "vpn.example.net");
+        page.saveButton.performClick();
+        TestSupport.waitFor(() -> router.requests.toString().contains("Logout"));
+        assertEquals("PPTP", router.lastBody("SetApWanAllSettings").getString("WanType"));
+
+        home = TestSupport.home();
+        openPage();
+        router.stop();
+        page.saveButton.performClick();
+        assertFalse(page.saveButton.isEnabled());
+        TestSupport.waitFor(() -> page.saveButton.isEnabled());
+    }
+
+    @Test
     public void staticAddressInsideLanIsRefusedAndNothingSent() throws Exception {
         ((Spinner) page.getView().findViewById(R.id.spinner_routing_mode)).setSelection(2);
         TestSupport.waitFor(() -> page.getView().findViewById(R.id.rl_static_group).isShown()
