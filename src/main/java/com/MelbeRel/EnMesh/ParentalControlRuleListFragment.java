@@ -149,9 +149,9 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
                 // Only allow pull-to-refresh when the list is scrolled to the top
                 int top = (absListView == null || absListView.getChildCount() == 0) ?
                         0 : rulesList.getChildAt(0).getTop();
-                // A first row pulled above the top edge gives a negative top, which means the list
-                // is scrolled, so the swipe gesture goes to the list.
-                swipeRefresh.setEnabled(top >= 0);
+                // A first visible row other than row 0, or row 0 pulled above the top edge (a
+                // negative top), means the list is scrolled, so the swipe gesture goes to the list.
+                swipeRefresh.setEnabled(firstVisibleItem == 0 && top >= 0);
             }
         });
     }
@@ -183,12 +183,12 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
 
     @Override
     public void onDestroy() {
-        // A newer fragment may have replaced the static reference. Its requests are then left
-        // running.
+        // A newer fragment may have replaced the static reference, which is then left to it. This
+        // fragment's own requests are always cancelled.
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
         if (debug) Logger.debug("Parental_Control", "destroying done.");
     }
@@ -404,13 +404,15 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
     }
 
     private void deleteRule(int ruleId) {
-        // This progress is hidden in onRefreshResult when the delete result arrives.
+        // This progress is hidden in onRefreshResult when the delete result arrives, or here when
+        // the request can't be sent.
         homeActivity.showProgress(true);
         if (!MeshHttpConnector.DeleteMeshFirewallRule(core.AppSettings.getLoginInfo().host,
                 core.AppConfig.port, core.AppSettings.getLoginInfo().account,
                 core.AppSettings.getLoginInfo().password, ruleId, handler,
                 101)) {
             if (debug) Log.d("error", "Login fail");
+            homeActivity.showProgress(false);
         }
 
     }

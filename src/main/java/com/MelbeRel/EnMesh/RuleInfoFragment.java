@@ -130,6 +130,8 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
         return new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
+                // Runs once: the listener removes itself, so none is left behind per save.
+                activity.getSupportFragmentManager().removeOnBackStackChangedListener(this);
                 FragmentManager manager = getFragmentManager();
                 if (manager != null) {
                     Fragment fragment = manager.findFragmentById(R.id.flContent);
@@ -187,10 +189,11 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * On a failed or malformed reply, the keyword lists are left as they are.
+     * On a failed or malformed reply, or once a loaded rule has filled them, the keyword lists are
+     * left as they are.
      */
     private void onKeywordsLoaded(MeshHttpConnector.KeywordLists obj) {
-        if (obj == null)
+        if (obj == null || firewallRule != null)
             return;
         setKeywords(obj.socialMediaKeywords, obj.searchEngineKeywords, obj.videoMediaKeywords, obj.customUrlKeywords);
     }
@@ -199,7 +202,7 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment instance survives configuration changes. The activity reference is taken
-        // once, here.
+        // again in onAttach each time the fragment joins a new activity.
         setRetainInstance(true);
         activity = (HomeActivity) getActivity();
         activity.setToolbarTitle(R.string.people_rule_title);
@@ -208,13 +211,19 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
 
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (HomeActivity) context;
+    }
+
+    @Override
     public void onDestroy() {
-        // Only the instance currently held in the static field clears it and cancels requests. An
-        // older instance destroyed after a newer one was created leaves both alone.
+        // Only the instance currently held in the static field clears it. Each instance cancels
+        // its own requests.
         if (instance == this) {
             instance = null;
-            cancelRequests();
         }
+        cancelRequests();
         super.onDestroy();
     }
 
@@ -367,9 +376,8 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
         socialExpanded = searchExpanded = videoExpanded = customExpanded = true;
         statusLayout = (LinearLayout) root.findViewById(R.id.status_layout);
         filterLayout = (LinearLayout) root.findViewById(R.id.filter_layout);
-        // Default categories are requested on every view creation. For an existing rule, both this
-        // reply and the rule reply go through setKeywords, so whichever is handled last fills the
-        // keyword lists.
+        // Default categories are requested on every view creation. For an existing rule they fill
+        // the keyword lists only until the rule reply has filled them.
         requestDefaultCategory();
         return root;
     }
@@ -783,6 +791,7 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
                 core.AppSettings.getInstance().account, core.AppSettings.getInstance().password, rule,
                 handler, SAVE_RULE_INFO)) {
             Logger.d(TAG, "retrieve client profile fail!");
+            activity.showProgress(false);
             return false;
         }
 

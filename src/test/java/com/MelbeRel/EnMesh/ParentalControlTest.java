@@ -1,12 +1,16 @@
 package com.MelbeRel.EnMesh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +29,7 @@ import com.trendnet.meshapp.R;
 
 import connect.MeshHttpConnector;
 import core.AppConfig;
+import core.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +87,28 @@ public class ParentalControlTest extends LoggedInCase {
     }
 
     @Test
+    public void ruleEditorKeepsItsKeywordsAndShowsDialogsOnTheRotatedScreen() throws Exception {
+        View editor = openEditor(R.id.btn_addnewrule);
+        ((EditText) editor.findViewById(R.id.EditText_rulename)).setText("Homework");
+        editor.findViewById(R.id.switch_webfilter).performClick();
+        ((EditText) editor.findViewById(R.id.EditText_customurl)).setText("games.com");
+        editor.findViewById(R.id.btn_add_keyword_customurl).performClick();
+        save(1);
+        list.performItemClick(null, 0, 0);
+        openEditor(0);
+
+        TestSupport.homeScreen.recreate();
+        home = TestSupport.homeScreen.get();
+        editor = openEditor(0);
+        assertEquals("[games.com]", keywords(editor, R.id.recycleview_customurl).getKeywords().toString());
+        ((EditText) editor.findViewById(R.id.EditText_rulename)).setText("");
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_save));
+        Context owner = ShadowDialog.getLatestDialog().getContext();
+        while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        assertEquals(home, owner);
+    }
+
+    @Test
     public void emptyNameAndInvalidKeywordAreRefused() throws Exception {
         View editor = openEditor(R.id.btn_addnewrule);
         ((EditText) editor.findViewById(R.id.EditText_rulename)).setText("   ");
@@ -111,6 +138,14 @@ public class ParentalControlTest extends LoggedInCase {
     @Test
     public void confirmedDeleteRemovesRule() throws Exception {
         addRule("Games", 1);
+        // A delete that can't be sent leaves no progress behind.
+        AppSettings.loggedIn = false;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(home.busy);
+        AppSettings.loggedIn = true;
+
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertTrue(dialogMessage().contains("Games"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
