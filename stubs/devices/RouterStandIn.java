@@ -58,7 +58,7 @@ public class RouterStandIn {
             try {
                 state.put(MockApiResponses.responses[i], new JSONObject(MockApiResponses.responses[i + 1]));
             } catch (JSONException e) {
-                // a few canned shapes are not JSON; the app calls none of them
+                // a canned shape that is not JSON is left out
             }
         }
         try {

@@ -602,12 +602,12 @@ public final class MockApiResponses {
 
         "DownloadMeshDeviceFirmwareStatus",
                 "{\n" +
-                " \"\"DownloadMeshDeviceFirmwareStatusResult\"\" : \"\"OK\"\"\n" +
+                " \"DownloadMeshDeviceFirmwareStatusResult\" : \"OK\"\n" +
                 "}\n\n",
 
         "DoMeshDeviceFirmwareUpgrade",
                 "{\n" +
-                " \"\"DownloadMeshDeviceFirmwareStatusResult\"\" : \"\"OK\"\"\n" +
+                " \"DoMeshDeviceFirmwareUpgradeResult\" : \"OK\"\n" +
                 "}",
 
         "GetSysTimeSetting",

@@ -58,10 +58,13 @@ public class Activity_profile_selection extends BaseActivity implements ProfileL
 	@Override
 	public void onBackPressed()
 	{
-		super.onBackPressed();
-		if (selectionMode == MODE_DELETE)
+		// In delete mode, with profiles listed, back returns to select mode instead of leaving.
+		if (selectionMode == MODE_DELETE && deviceList.getAdapter() != null)
+		{
+			setSelectionMode(MODE_SELECT);
 			return;
-		setSelectionMode(MODE_DELETE);
+		}
+		super.onBackPressed();
 	}
 	
 	@Override

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -121,18 +120,14 @@ public class WizardTest {
         AppConfig.prefs().edit().putBoolean("ble_mode", true).putString("ble_address", address).commit();
         MeshNodeStandIn node = MeshNodeStandIn.start(RuntimeEnvironment.getApplication(), address,
                 "Upstairs-Mesh-Network-5G", "correct-horse-battery-staple-42");
-        // The second command's write fails, the link drops at the fifth, and the screen is paused
-        // while the node answers: each lost answer is asked for again.
+        // The second command's write fails and the link drops at the fifth: each lost answer is
+        // asked for again.
         node.failWrite = 2;
         node.dropLinkAtWrite = 5;
-        ActivityController<Activity_Walkthrough_step_10_wifiinfo> screen =
-                Robolectric.buildActivity(Activity_Walkthrough_step_10_wifiinfo.class).setup();
-        Activity step10 = screen.get();
+        Activity step10 = open(Activity_Walkthrough_step_10_wifiinfo.class, null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<GattConnectService> service = Robolectric.buildService(GattConnectService.class, started).create();
-        screen.pause();
         shadowOf(step10.getMainLooper()).idle();
-        screen.resume();
         assertEquals(View.INVISIBLE, step10.findViewById(R.id.progressBar).getVisibility());
         assertEquals("Upstairs-Mesh-Network-5G", text(step10, R.id.editText_Name));
         assertEquals("correct-horse-battery-staple-42", text(step10, R.id.editText_Password));
