@@ -118,7 +118,9 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         setBusy(false);
         FirmwareUpdateNotifyDialogFragment dialog = FirmwareUpdateNotifyDialogFragment.newInstance();
         dialog.setTargetFragment(this, 1);
-        dialog.show(getActivity().getSupportFragmentManager(),"FirmwareUpdateNotifyDialogFragment");
+        // Added allowing state loss, as a reply may come while the app is in the background.
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(dialog, "FirmwareUpdateNotifyDialogFragment").commitAllowingStateLoss();
         dialog.startWaiting(homeActivity, "WanSettings", 90);
     }
 
@@ -196,6 +198,17 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         homeActivity = (HomeActivity) getActivity();
+    }
+
+    /**
+     * A reply still due when the screen is gone is dropped, and the busy state is cleared.
+     */
+    @Override
+    public void onDestroy() {
+        MeshHttpConnector.stopRequests(handler);
+        handler.removeCallbacksAndMessages(null);
+        setBusy(false);
+        super.onDestroy();
     }
 
     @Override

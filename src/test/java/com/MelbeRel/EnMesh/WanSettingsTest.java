@@ -113,6 +113,15 @@ public class WanSettingsTest extends LoggedInCase {
     }
 
     @Test
+    public void leavingBeforeTheSaveReplyDropsIt() throws Exception {
+        page.saveButton.performClick();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.flContent, SettingsFragment.newInstance()).commitNow();
+        TestSupport.drainConnector();
+        TestSupport.drainConnector();
+        assertFalse(home.busy);
+    }
+
+    @Test
     public void staticAddressInsideLanIsRefusedAndNothingSent() throws Exception {
         ((Spinner) page.getView().findViewById(R.id.spinner_routing_mode)).setSelection(2);
         TestSupport.waitFor(() -> page.getView().findViewById(R.id.rl_static_group).isShown()
