@@ -12,7 +12,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -27,8 +26,6 @@ import android.widget.TextView;
 import com.MelbeRel.EnMesh.adapter.KeywordAdapter;
 import com.trendnet.meshapp.R;
 
-import connect.MeshHttpConnector;
-import core.AppConfig;
 import core.AppSettings;
 
 import org.junit.Before;
@@ -177,11 +174,7 @@ public class ParentalControlTest extends LoggedInCase {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment editor = home.getSupportFragmentManager().findFragmentById(R.id.flContent);
         assertTrue(editor instanceof RuleInfoFragment);
-        // The connector answers in order, so once this request is answered the editor's are too.
-        final boolean[] answered = {false};
-        MeshHttpConnector.GetMeshFirewallDefaultURLCategory("127.0.0.1", AppConfig.port, "", "",
-                new Handler(Looper.getMainLooper(), m -> answered[0] = true), 0);
-        TestSupport.waitFor(() -> answered[0]);
+        TestSupport.drainConnector();
         return editor.getView();
     }
 
