@@ -38,6 +38,11 @@ public class CountryScheduleTest extends LoggedInCase {
         return page.getView();
     }
 
+    /** Replaces the page at once, before any reply already on its way is handled. */
+    private void leave() {
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.flContent, SettingsFragment.newInstance()).commitNow();
+    }
+
     private View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -117,14 +122,14 @@ public class CountryScheduleTest extends LoggedInCase {
         TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(3) != null);
         row(list, 3).performClick();
         country.findViewById(R.id.save_layout).performClick();
-        open(SettingsFragment.newInstance());
+        leave();
         TestSupport.drainConnector();
         assertFalse(home.busy);
 
         View schedule = open(new ScheduleRebootFragment());
         TestSupport.waitFor(() -> ((TextView) schedule.findViewById(R.id.tv_time)).getText().toString().equals("03 : 00"));
         schedule.findViewById(R.id.tv_save).performClick();
-        open(SettingsFragment.newInstance());
+        leave();
         TestSupport.drainConnector();
         assertFalse(home.busy);
 
