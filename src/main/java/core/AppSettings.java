@@ -1,11 +1,16 @@
 package core;
 
 /**
- * The login session and the app's flags. The session is filled by MeshHttpConnector.Login.
+ * The login session, the app's flags and the wizard's length rule. The session is filled by
+ * MeshHttpConnector.Login.
  */
 public class AppSettings {
 
     public static boolean loggedIn = false;
+
+    /** Router status and feature flags shown in the drawer. */
+    public static String status = "";
+    public static boolean parentalControlEnabled = false;
 
     private static Boolean walkthroughActive = false;
 
@@ -71,5 +76,12 @@ public class AppSettings {
 
     public static void setWalkthroughActive(Boolean active) {
         walkthroughActive = active;
+    }
+
+    /**
+     * The wizard's length rule: a login name or password must have 1 to 32 characters.
+     */
+    public static boolean isInvalidLength(String value) {
+        return value == null || value.isEmpty() || value.length() > 32;
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.BaseActivity2;
+import core.BaseActivity;
 import com.trendnet.meshapp.R;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.TreeSet;
  * Walkthrough step for the weekly reboot schedule. It passes the enable flag, the day list and the
  * time to the final-check step.
  */
-public class Activity_Walkthrough_step_10_schedule_reboot extends BaseActivity2 implements SchedulePicker.OnTimeSelectedListener {
+public class Activity_Walkthrough_step_10_schedule_reboot extends BaseActivity implements SchedulePicker.OnTimeSelectedListener {
     private SwitchCompat scheduleSwitch;
     private TextView weeklyTitle;
     private RelativeLayout timeLayout;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.trendnet.meshapp.R;
 
 import core.AppSettings;
-import core.AppSettings2;
 import core.BaseActivity;
 
 /**
@@ -143,7 +142,7 @@ public class Activity_Walkthrough_step_9_loginpw extends BaseActivity {
 	 * check shows the same message as the length check.
 	 */
 	public void validateAndContinue() {
-		if(AppSettings2.isInvalidLength(usernameEdit.getText().toString())) {
+		if(AppSettings.isInvalidLength(usernameEdit.getText().toString())) {
 			showErrorDialog(getResources()
 					.getString(R.string.wizard_dialog_loginusername_length));
 		} else if(usernameEdit.getText().toString().contains("#")
@@ -159,7 +158,7 @@ public class Activity_Walkthrough_step_9_loginpw extends BaseActivity {
 				|| usernameEdit.getText().toString().contains(" ")) {
 			showErrorDialog(getResources()
 					.getString(R.string.wizard_dialog_loginusername_length));
-		} else if(AppSettings2.isInvalidLength(passwordEdit.getText().toString())) {
+		} else if(AppSettings.isInvalidLength(passwordEdit.getText().toString())) {
 			showErrorDialog(getResources()
 					.getString(R.string.wizard_dialog_loginpw_length));
 		} else {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.trendnet.meshapp.R;
 
 import core.AppConfig;
-import core.AppSettings2;
+import core.AppSettings;
 
 /**
  * Wraps each content layout in navigation_drawer, and the toolbar's navigation button opens the
@@ -45,7 +45,7 @@ public class DrawerActivity extends ToolbarActivity implements View.OnClickListe
     		MenuItem menu_status = menu.findItem(R.id.menu_status);
     		
     		MenuItem menu_status2 = menu.findItem(R.id.menu_status2);
-    		String status = AppSettings2.status;
+    		String status = AppSettings.status;
     		
     		// Debug builds append 'b', giving "v1.1.2001160b".
     		String version = "v1.1.2001160";
@@ -63,7 +63,7 @@ public class DrawerActivity extends ToolbarActivity implements View.OnClickListe
     		MenuItem menu_ibeacon = menu.findItem(R.id.menu_ibeacon);
     		MenuItem menu_diagnosis = menu.findItem(R.id.menu_diagnosis);
 			// With parental control on, menu_user is retitled. With it off, diagnosis is hidden.
-			if(AppSettings2.parentalControlEnabled)
+			if(AppSettings.parentalControlEnabled)
 				menu_user.setTitle(getResources().getString(R.string.parental_control_main_title));
 			else
         		menu_diagnosis.setVisible(false);

@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import com.trendnet.meshapp.R;
 
-import core.BaseActivity2;
+import core.BaseActivity;
 
 /**
  * Base activity that binds the custom toolbar title, progress bar and busy state after every
  * setContentView.
  */
-public class ToolbarActivity extends BaseActivity2 {
+public class ToolbarActivity extends BaseActivity {
 	
 	private View shadowView;
 	private ProgressBar loadingBar;
