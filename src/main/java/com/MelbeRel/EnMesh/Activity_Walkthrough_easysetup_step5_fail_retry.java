@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -62,11 +64,10 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // No title bar (1), full screen (1024) and keep the screen on (128). The feature request
-        // must come before setContentView.
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
-        this.getWindow().addFlags(128);
+        // The feature request must come before setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity__walkthrough_easysetup_step5_fail_retry);
         this.context = this;
         // Both extras are required. A missing bundle or list fails here with a
@@ -142,15 +143,14 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
 
     public void navigateHome() {
         Intent intent;
-        // With no login, NEW_TASK|CLEAR_TASK (268468224) starts login in a fresh task. Otherwise
-        // CLEAR_TOP (67108864) brings back an existing HomeActivity and drops the screens above
-        // it.
+        // With no login, NEW_TASK|CLEAR_TASK starts login in a fresh task. Otherwise CLEAR_TOP
+        // brings back an existing HomeActivity and drops the screens above it.
         if (!AppSettings.isLoggedIn()) {
             intent = new Intent(this.context, Activity_Login.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             intent = new Intent(this.context, HomeActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
         this.startActivity(intent);
@@ -196,7 +196,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
             }
 
             if (DEBUG) {
-                Toast.makeText(this.context, "addeshnodes api failed", 0).show();
+                Toast.makeText(this.context, "addeshnodes api failed", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -222,9 +222,9 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
                 ++index;
             }
 
-            Toast.makeText(this.context, this.getString(R.string.easysetup_fail_label) + "\n" + failedNames, 0).show();
+            Toast.makeText(this.context, this.getString(R.string.easysetup_fail_label) + "\n" + failedNames, Toast.LENGTH_SHORT).show();
             if (DEBUG) {
-                Toast.makeText(this.context, "addeshnodes api failed", 0).show();
+                Toast.makeText(this.context, "addeshnodes api failed", Toast.LENGTH_SHORT).show();
             }
         } else
         {
@@ -248,7 +248,7 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
         Log.e("retry times", this.retryTimes + "");
         boolean sent = MeshHttpConnector.EzSetupAddMeshNotes(AppSettings.getLoginInfo().host, AppConfig.port, AppSettings.getLoginInfo().account, AppSettings.getLoginInfo().password, macs, this.handler, 102);
         if (!sent && DEBUG) {
-            Toast.makeText(this.context, "addeshnodes api failed", 0).show();
+            Toast.makeText(this.context, "addeshnodes api failed", Toast.LENGTH_SHORT).show();
         }
 
     }

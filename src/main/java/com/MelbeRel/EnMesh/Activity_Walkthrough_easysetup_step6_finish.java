@@ -3,6 +3,8 @@ package com.MelbeRel.EnMesh;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,9 +42,9 @@ public class Activity_Walkthrough_easysetup_step6_finish extends BaseActivity {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
-        this.getWindow().addFlags(128);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_walkthrough_easysetup_step6_finish);
         this.context = this;
         this.title = (TextView) this.findViewById(android.support.v4.R.id.title);
@@ -52,9 +54,9 @@ public class Activity_Walkthrough_easysetup_step6_finish extends BaseActivity {
         this.addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(context, Activity_Walkthrough_easysetup_1to3.class);
-                // CLEAR_TOP (67108864) returns to an existing 1to3 screen in the stack and removes
+                // CLEAR_TOP returns to an existing 1to3 screen in the stack and removes
                 // the screens above it.
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Activity_Walkthrough_easysetup_step6_finish.this.startActivity(intent);
                 Activity_Walkthrough_easysetup_step6_finish.this.overridePendingTransition(R.anim.flip_in, R.anim.flip_out);
                 Activity_Walkthrough_easysetup_step6_finish.this.finish();
@@ -80,14 +82,14 @@ public class Activity_Walkthrough_easysetup_step6_finish extends BaseActivity {
         Intent intent;
         if (!AppSettings.isLoggedIn()) {
             intent = new Intent(this.context, Activity_Login.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             // Both refresh flags are set before startActivity, so they are already true when
             // HomeActivity comes to the front.
             HomeActivity.needRefresh = true;
             SessionState.needRefresh = true;
             intent = new Intent(this.context, HomeActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
         this.startActivity(intent);

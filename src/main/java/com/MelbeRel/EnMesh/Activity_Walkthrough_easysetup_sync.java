@@ -9,6 +9,8 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,7 +47,7 @@ public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Block the back key while syncing
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -54,9 +56,9 @@ public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
-        this.getWindow().addFlags(128);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_walkthrough_easysetup_sync);
         this.loadingGif = (ImageView) this.findViewById(R.id.loading_gif);
         this.loadingGif.setVisibility(View.VISIBLE);

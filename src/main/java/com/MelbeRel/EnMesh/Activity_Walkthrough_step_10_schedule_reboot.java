@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -52,10 +54,10 @@ public class Activity_Walkthrough_step_10_schedule_reboot extends BaseActivity i
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.getWindow().setFlags(1024, 1024);
-        this.getWindow().addFlags(128);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // requestWindowFeature must still come before setContentView.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_walkthrough_step_10_schedule_reboot);
         // Listeners are bound before loadSettings applies the saved state, so its setChecked calls
         // can run onDayToggled and onScheduleToggled.
