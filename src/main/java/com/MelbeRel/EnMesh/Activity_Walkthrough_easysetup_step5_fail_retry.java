@@ -75,17 +75,17 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
         Bundle extras = this.context.getIntent().getExtras();
         ArrayList<String> failMacs = extras.getStringArrayList("failmaclist");
         ArrayList<MeshHttpConnector.MeshNode> nodes = (ArrayList<MeshHttpConnector.MeshNode>) extras.getSerializable("selectedList");
-        Iterator macIterator = failMacs.iterator();
+        Iterator<String> macIterator = failMacs.iterator();
 
         // Keep only the selected nodes whose MAC is in the failed list
         while (macIterator.hasNext()) {
-            String mac = (String) macIterator.next();
+            String mac = macIterator.next();
             // Nodes are kept in failmaclist order. A MAC listed twice adds its node twice, and a
             // MAC with no matching node is dropped.
-            Iterator nodeIterator = nodes.iterator();
+            Iterator<MeshHttpConnector.MeshNode> nodeIterator = nodes.iterator();
 
             while (nodeIterator.hasNext()) {
-                MeshHttpConnector.MeshNode node = (MeshHttpConnector.MeshNode) nodeIterator.next();
+                MeshHttpConnector.MeshNode node = nodeIterator.next();
                 if (node.mac.equals(mac)) {
                     this.selectedNodes.add(node);
                 }
@@ -117,10 +117,10 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
                 // Every listed node is resent, not only the MACs the last attempt reported as
                 // failed.
                 ArrayList<MeshHttpConnector.MeshNode> nodes = Activity_Walkthrough_easysetup_step5_fail_retry.this.adapter.getNodes();
-                ArrayList<String> macs = new ArrayList();
+                ArrayList<String> macs = new ArrayList<>();
 
                 for (int index = 0; index < nodes.size(); ++index) {
-                    macs.add(((MeshHttpConnector.MeshNode) nodes.get(index)).mac);
+                    macs.add(nodes.get(index).mac);
                 }
 
 
@@ -183,18 +183,14 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
      * that screen forwards back here if nodes fail again.
      */
     private void handleAddResult(Boolean success) {
-        if (success != null && success.booleanValue()) {
-            ArrayList nodes = this.adapter.getNodes();
+        if (success != null && success) {
+            ArrayList<MeshHttpConnector.MeshNode> nodes = this.adapter.getNodes();
             Intent intent = new Intent(this.context, Activity_Walkthrough_easysetup_sync.class);
             Bundle extras = new Bundle();
             extras.putSerializable("selectedList", nodes);
             intent.putExtras(extras);
             this.startActivity(intent);
         } else {
-            if (success != null) {
-                String result = success + "";
-            }
-
             if (DEBUG) {
                 Toast.makeText(this.context, "addeshnodes api failed", Toast.LENGTH_SHORT).show();
             }
@@ -214,8 +210,8 @@ public class Activity_Walkthrough_easysetup_step5_fail_retry extends BaseActivit
 
             while (index < failedList.length) {
                 for (int nodeIndex = 0; nodeIndex < nodes.size(); ++nodeIndex) {
-                    if (failedList[index].equals(((MeshHttpConnector.MeshNode) nodes.get(nodeIndex)).mac)) {
-                        failedNames = failedNames + ((MeshHttpConnector.MeshNode) nodes.get(nodeIndex)).name + "\n";
+                    if (failedList[index].equals(nodes.get(nodeIndex).mac)) {
+                        failedNames = failedNames + nodes.get(nodeIndex).name + "\n";
                     }
                 }
 

@@ -66,7 +66,7 @@ public class Activity_Walkthrough_easysetup_step6_finish extends BaseActivity {
             public void onClick(View view) {
                 // Only Done clears the walkthrough flag. The back button and the system back key
                 // leave it set.
-                AppSettings.setWalkthroughActive(Boolean.valueOf(false));
+                AppSettings.setWalkthroughActive(false);
                 Activity_Walkthrough_easysetup_step6_finish.this.navigateHome();
             }
         });

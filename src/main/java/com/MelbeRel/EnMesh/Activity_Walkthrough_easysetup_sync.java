@@ -120,7 +120,7 @@ public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
                 } else if (obj instanceof String) {
                     Activity_Walkthrough_easysetup_sync.this.showFailedDevices(new ArrayList<>(Arrays.asList(((String) obj).split(","))));
                 } else {
-                    Activity_Walkthrough_easysetup_sync.this.showFailedDevices((ArrayList) null);
+                    Activity_Walkthrough_easysetup_sync.this.showFailedDevices(null);
                 }
             }
 
@@ -138,7 +138,7 @@ public class Activity_Walkthrough_easysetup_sync extends BaseActivity {
                 // Whole seconds elapsed as a percent, using integer division. With 75 s left,
                 // (150-75)*100/150 = 50. The first tick, at about 149 s left, gives 0.
                 Activity_Walkthrough_easysetup_sync.progress =
-                        (int) (150L - millisUntilFinished / 1000) * 100 / (int) 150L;
+                        (int) (150 - millisUntilFinished / 1000) * 100 / 150;
                 Activity_Walkthrough_easysetup_sync.this.timeText.setText(Activity_Walkthrough_easysetup_sync.progress + "%");
             }
 

@@ -68,7 +68,6 @@ public class Activity_Walkthrough_step_10_wifiinfo extends BaseActivity
         if (destroyed)
             return;
 
-        Message msg = new Message();
         switch (what)
         {
             // Request the SSID length

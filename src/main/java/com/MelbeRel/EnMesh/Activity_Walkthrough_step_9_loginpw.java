@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.MelbeRel.EnMesh.ble.BleCommands;
+import com.MelbeRel.EnMesh.ble.WifiSettings;
 import com.trendnet.meshapp.R;
 
 import core.AppSettings;
@@ -163,11 +165,11 @@ public class Activity_Walkthrough_step_9_loginpw extends BaseActivity {
 					.getString(R.string.wizard_dialog_loginpw_length));
 		} else {
 			// Both stores receive the same username and password.
-			com.MelbeRel.EnMesh.ble.BleCommands.username = usernameEdit.getText().toString();
-			com.MelbeRel.EnMesh.ble.BleCommands.password = passwordEdit.getText().toString();
+			BleCommands.username = usernameEdit.getText().toString();
+			BleCommands.password = passwordEdit.getText().toString();
 
-			com.MelbeRel.EnMesh.ble.WifiSettings.username = usernameEdit.getText().toString();
-			com.MelbeRel.EnMesh.ble.WifiSettings.password = passwordEdit.getText().toString();
+			WifiSettings.username = usernameEdit.getText().toString();
+			WifiSettings.password = passwordEdit.getText().toString();
 
 			Intent intent = new Intent(context,
 					Activity_Walkthrough_step_10_wifiinfo.class);

@@ -92,7 +92,7 @@ public class Activity_introduction_pager extends BaseActivity {
 			text1.setText(Html.fromHtml(getResources()
 					.getString(R.string.login_introduction_2_message1)));			
 			TextView text2 = (TextView)v.findViewById(R.id.message2);
-			String appname = (String)getResources().getString(R.string.app_name_login);
+			String appname = getResources().getString(R.string.app_name_login);
 			text2.setText(String.format(
 					getResources().getString(R.string.login_introduction_2_message2), appname));			
 			TextView text3 = (TextView)v.findViewById(R.id.message_note);

@@ -89,7 +89,7 @@ public class Activity_profile_selection extends BaseActivity implements ProfileL
 		cancelText = (TextView) findViewById(R.id.tv_cancel);
 
 		messageText = (TextView) findViewById(R.id.textview_message);
-		String appname = (String)getResources().getString(R.string.app_name);
+		String appname = getResources().getString(R.string.app_name);
 		String message = String.format(getResources().getString(R.string.login_profile_message), appname);
 		messageText.setText(message);
 		

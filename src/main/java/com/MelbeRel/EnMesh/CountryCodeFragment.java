@@ -73,7 +73,7 @@ public class CountryCodeFragment extends android.support.v4.app.Fragment {
         setSaving(false);
 
         // A null result, meaning a missing or non-Boolean payload, counts as a failure.
-        if (null != result && result.booleanValue()) {
+        if (null != result && result) {
             FirmwareUpdateNotifyDialogFragment dialog =
                     FirmwareUpdateNotifyDialogFragment.newInstance();
             // On success the firmware-update notify dialog opens with this fragment as its target

@@ -92,7 +92,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                 if(obj != null && obj instanceof Boolean) {
                     showFirmwareUpdateNotify((Boolean) obj);
                 } else {
-                    showFirmwareUpdateNotify((Boolean) null);
+                    showFirmwareUpdateNotify(null);
                 }
                 break;
             }
@@ -100,7 +100,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                 if(obj != null && obj instanceof MeshHttpConnector.LanSettings) {
                     onLanSettingsLoaded((MeshHttpConnector.LanSettings) obj);
                 } else {
-                    onLanSettingsLoaded((MeshHttpConnector.LanSettings) null);
+                    onLanSettingsLoaded(null);
                 }
                 break;
             }
@@ -537,12 +537,6 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
             routingModeSpinner.setSelection(0);
             pppoeUsername.setText(meshSettings.username);
             pppoePassword.setText(meshSettings.password);
-            // This value is computed from pppoeMode, but nothing on this screen is updated from
-            // it.
-            Boolean result = false;
-            if(meshSettings.pppoeMode == 0){
-                result = true;
-            }
         } else if (meshSettings.wanType.equals("PPTP")) {
             routingModeSpinner.setSelection(3);
             pptpUsername.setText(meshSettings.username);

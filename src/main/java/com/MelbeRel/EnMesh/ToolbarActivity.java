@@ -51,7 +51,7 @@ public class ToolbarActivity extends BaseActivity {
     private void bindViews()
     {
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-		shadowView = (View)findViewById(R.id.view_shadow);
+		shadowView = findViewById(R.id.view_shadow);
 		loadingBar = (ProgressBar)findViewById(R.id.loading_pb);
 		titleView = (TextView)findViewById(R.id.ivTitle);
 		// Tapping the title shows a new SessionState in flContent.
@@ -61,11 +61,11 @@ public class ToolbarActivity extends BaseActivity {
 			public void onClick(View v) {
 				Fragment wizardFragment = null;
 			    try {
-			    	wizardFragment = (Fragment) SessionState.class.newInstance();
+			    	wizardFragment = SessionState.class.newInstance();
 			    } catch (Exception e) {
 			        e.printStackTrace();
 			    }
-			    android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+			    FragmentManager fm = getSupportFragmentManager();
 			    // With entries on the back stack, the content is replaced and the whole stack is
 			    // popped. With no entries it just fades in the replacement.
 			    if (fm.getBackStackEntryCount() != 0){
