@@ -142,12 +142,12 @@ public class Activity_introduction_pager extends BaseActivity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -172,9 +172,9 @@ public class Activity_introduction_pager extends BaseActivity {
 		}
 		
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object view) {
+		public void destroyItem(ViewGroup container, int position, Object view) {
 			
-			arg0.removeView((View)view);
+			container.removeView((View)view);
 		}
 
 		@Override
@@ -191,9 +191,9 @@ public class Activity_introduction_pager extends BaseActivity {
 		}
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the view itself, so identity comparison is enough.
-			return arg0==arg1;
+			return view==object;
 		}
 		
 	}

@@ -88,9 +88,9 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
                 break;
             case 101:
                 if (object != null && object instanceof Boolean) {
-                    onRefreshResult((Boolean) object);
+                    onDeleteResult((Boolean) object);
                 } else {
-                    onRefreshResult(null);
+                    onDeleteResult(null);
                 }
                 break;
             default:
@@ -160,7 +160,7 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
      * The delete result is not inspected. The list is fetched again whether the delete succeeded
      * or not.
      */
-    private void onRefreshResult(Boolean result) {
+    private void onDeleteResult(Boolean result) {
         homeActivity.showProgress(false);
 
         requestRules();
@@ -404,7 +404,7 @@ public class ParentalControlRuleListFragment extends android.support.v4.app.Frag
     }
 
     private void deleteRule(int ruleId) {
-        // This progress is hidden in onRefreshResult when the delete result arrives, or here when
+        // This progress is hidden in onDeleteResult when the delete result arrives, or here when
         // the request can't be sent.
         homeActivity.showProgress(true);
         if (!MeshHttpConnector.DeleteMeshFirewallRule(core.AppSettings.getLoginInfo().host,

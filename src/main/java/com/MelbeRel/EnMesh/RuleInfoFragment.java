@@ -97,7 +97,7 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
     boolean untilFlag = false;
 
     RelativeLayout fromLayout, untilLayout;
-    ImageView fl_from, fl_until;
+    ImageView fromArrow, untilArrow;
 
     /**
      * The rule index goes through the arguments bundle so it is still available after the fragment
@@ -146,8 +146,8 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
      * A reply whose payload is missing or of the wrong type is passed on as null, which each
      * handler treats as failure.
      */
-    private void handleUpdate(int status, Object obj) {
-        switch (status) {
+    private void handleUpdate(int what, Object obj) {
+        switch (what) {
             case RETRIEVE_RULE_INFO:
                 if (obj == null || !(obj instanceof MeshHttpConnector.FirewallRule))
                     onRuleLoaded(null);
@@ -169,7 +169,7 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
                 break;
 
             default:
-                Logger.d(TAG, "unknown update message: " + status + "!");
+                Logger.d(TAG, "unknown update message: " + what + "!");
                 break;
 
         }
@@ -180,11 +180,11 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
      * The progress indicator shown by loadRule is hidden whether or not a rule arrived. On
      * failure, the form keeps whatever it already showed.
      */
-    private void onRuleLoaded(MeshHttpConnector.FirewallRule obj) {
+    private void onRuleLoaded(MeshHttpConnector.FirewallRule rule) {
         activity.showProgress(false);
-        if (obj == null)
+        if (rule == null)
             return;
-        firewallRule = obj;
+        firewallRule = rule;
         fillRule(firewallRule);
     }
 
@@ -192,10 +192,10 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
      * On a failed or malformed reply, or once a loaded rule has filled them, the keyword lists are
      * left as they are.
      */
-    private void onKeywordsLoaded(MeshHttpConnector.KeywordLists obj) {
-        if (obj == null || firewallRule != null)
+    private void onKeywordsLoaded(MeshHttpConnector.KeywordLists lists) {
+        if (lists == null || firewallRule != null)
             return;
-        setKeywords(obj.socialMediaKeywords, obj.searchEngineKeywords, obj.videoMediaKeywords, obj.customUrlKeywords);
+        setKeywords(lists.socialMediaKeywords, lists.searchEngineKeywords, lists.videoMediaKeywords, lists.customUrlKeywords);
     }
 
     @Override
@@ -248,8 +248,8 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
         weekGroup = (LinearLayout) root.findViewById(R.id.checkBox_week_group);
         fromLayout = (RelativeLayout) root.findViewById(R.id.fl_from);
         untilLayout = (RelativeLayout) root.findViewById(R.id.fl_until);
-        fl_from = (ImageView) root.findViewById(R.id.arrow_from);
-        fl_until = (ImageView) root.findViewById(R.id.arrow_until);
+        fromArrow = (ImageView) root.findViewById(R.id.arrow_from);
+        untilArrow = (ImageView) root.findViewById(R.id.arrow_until);
         fromLayout.setOnClickListener(this);
         untilLayout.setOnClickListener(this);
         //Switch of Block website
@@ -642,10 +642,10 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
      * Any reply other than true keeps the user on this screen. The progress indicator is hidden in
      * every case.
      */
-    private void onRuleSaved(Boolean obj) {
+    private void onRuleSaved(Boolean saved) {
         activity.showProgress(false);
 
-        if (obj == null || !obj)
+        if (saved == null || !saved)
             return;
         FragmentManager manager = getFragmentManager();
         // The listener must be registered before popBackStack so it sees the resulting change and
@@ -656,12 +656,12 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
 
 
     /**
-     * duration selects the label to fill: true for "until", false for "from". The dialog opens at
+     * until selects the label to fill: true for "until", false for "from". The dialog opens at
      * the current local time in 24-hour mode. untilFlag is read in the callback, so it must be set
      * before the dialog is shown.
      */
-    private void showTimePicker(boolean duration) {
-        untilFlag = duration;
+    private void showTimePicker(boolean until) {
+        untilFlag = until;
         Calendar c = Calendar.getInstance();
 
         int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -676,8 +676,8 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
                         timePicker.dismiss();
                         String fromTime = fromText.getText().toString();
                         String untilTime = untilText.getText().toString();
-                        String[] time_f = fromTime.split(":");
-                        String[] time_u = untilTime.split(":");
+                        String[] fromParts = fromTime.split(":");
+                        String[] untilParts = untilTime.split(":");
                         // The times must satisfy from <= until within one day, and equal times are
                         // accepted. For example, with from "9:30", picking until 9:15 shows an
                         // error, while 9:30 or later is set. An empty opposite label skips the
@@ -685,11 +685,11 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
                         if (untilFlag) { // Until
                             //  "from" can't bigger than "until"
 
-                            if (!fromTime.isEmpty() && Integer.valueOf(time_f[0]) > hourOfDay) {
+                            if (!fromTime.isEmpty() && Integer.valueOf(fromParts[0]) > hourOfDay) {
                                 //error
                                 showError(getResources().getString(R.string.error_alert_title),
                                         getResources().getString(R.string.massage_notime));
-                            } else if (!fromTime.isEmpty() && Integer.valueOf(time_f[0]) == hourOfDay && Integer.valueOf(time_f[1]) > minute) {
+                            } else if (!fromTime.isEmpty() && Integer.valueOf(fromParts[0]) == hourOfDay && Integer.valueOf(fromParts[1]) > minute) {
                                 showError(getResources().getString(R.string.error_alert_title),
                                         getResources().getString(R.string.massage_notime));
 
@@ -700,10 +700,10 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
 
                         } else { // From
                             // "until" can't small than "from"
-                            if (!untilTime.isEmpty() && Integer.valueOf(time_u[0]) < hourOfDay) {
+                            if (!untilTime.isEmpty() && Integer.valueOf(untilParts[0]) < hourOfDay) {
                                 showError(getResources().getString(R.string.error_alert_title),
                                         getResources().getString(R.string.massage_notime));
-                            } else if (!untilTime.isEmpty() && Integer.valueOf(time_u[0]) == hourOfDay && Integer.valueOf(time_u[1]) < minute) {
+                            } else if (!untilTime.isEmpty() && Integer.valueOf(untilParts[0]) == hourOfDay && Integer.valueOf(untilParts[1]) < minute) {
                                 showError(getResources().getString(R.string.error_alert_title),
                                         getResources().getString(R.string.massage_notime));
                             } else
@@ -720,7 +720,7 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
         activity.showProgress(true);
         String name = ruleName.getText().toString();
         boolean enabled = rulesSwitch.isChecked();
-        boolean filterNews = webFilterSwitch.isChecked();
+        boolean webFilter = webFilterSwitch.isChecked();
         final ArrayList<String> destinations = new ArrayList<>();
 
         final boolean social = socialCheck.isChecked();
@@ -734,8 +734,8 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
         // These labels hold "H:mm" text or are empty when no time is set.
         String fromTime = fromText.getText().toString();
         String untilTime = untilText.getText().toString();
-        String[] time_STR_f = fromTime.split(":");
-        String[] time_STR_u = untilTime.split(":");
+        String[] fromParts = fromTime.split(":");
+        String[] untilParts = untilTime.split(":");
         int[] from_time = new int[2];
         int[] until_time = new int[2];
         // The four fields are assigned only after all four parses succeed. If either label is
@@ -744,10 +744,10 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
         try {
 
 
-            from_time[0] = Integer.parseInt(time_STR_f[0]);
-            from_time[1] = Integer.parseInt(time_STR_f[1]);
-            until_time[0] = Integer.parseInt(time_STR_u[0]);
-            until_time[1] = Integer.parseInt(time_STR_u[1]);
+            from_time[0] = Integer.parseInt(fromParts[0]);
+            from_time[1] = Integer.parseInt(fromParts[1]);
+            until_time[0] = Integer.parseInt(untilParts[0]);
+            until_time[1] = Integer.parseInt(untilParts[1]);
 
             startHour = from_time[0];
             startMin = from_time[1];
@@ -780,7 +780,7 @@ public class RuleInfoFragment extends Fragment implements View.OnClickListener, 
         }
 
         final MeshHttpConnector.FirewallRule rule = new MeshHttpConnector.FirewallRule(ruleIndex, name, false,
-                destinations, filterNews,
+                destinations, webFilter,
                 social, search, video, custom,
                 socialAdapter.getKeywords(), searchAdapter.getKeywords(), videoAdapter.getKeywords(), customAdapter.getKeywords(),
                 enabled, false,

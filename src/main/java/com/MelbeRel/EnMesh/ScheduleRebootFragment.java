@@ -131,17 +131,17 @@ public class ScheduleRebootFragment extends Fragment implements SchedulePicker.O
         }
     }
 
-    private void updateEnabledState(CompoundButton container, boolean value) {
+    private void updateEnabledState(CompoundButton buttonView, boolean enabled) {
         // Disabled controls are dimmed to 75% opacity.
-        float alpha = value ? 1.0f : 0.75f;
+        float alpha = enabled ? 1.0f : 0.75f;
         weeklyTitle.setAlpha(alpha);
         timeTitle.setAlpha(alpha);
         timeText.setAlpha(alpha);
-        timeLayout.setEnabled(value);
-        timeText.setEnabled(value);
+        timeLayout.setEnabled(enabled);
+        timeText.setEnabled(enabled);
         for (CheckBox checkBox : dayBoxes) {
             checkBox.setAlpha(alpha);
-            checkBox.setEnabled(value);
+            checkBox.setEnabled(enabled);
         }
     }
 

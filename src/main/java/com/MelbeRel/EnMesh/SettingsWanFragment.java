@@ -74,9 +74,9 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         switch (what) {
             case 100:{ // result of saving the WAN settings
                 if(obj != null && obj instanceof Boolean) {
-                    onLoginResult((Boolean) obj);
+                    onSaveResult((Boolean) obj);
                 } else {
-                    onLoginResult(null);
+                    onSaveResult(null);
                 }
                 break;
             }
@@ -129,7 +129,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
      * logout, whose result arrives as code 102. If the logout request can't be started, the busy
      * state is cleared here, because no 102 message will come.
      */
-    private void onLoginResult(Boolean result) {
+    private void onSaveResult(Boolean result) {
         if(result != null && result) {
             if (!MeshHttpConnector.Logout(
                 AppSettings.getInstance().host,
@@ -337,9 +337,9 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                             // Static tunnel addressing is checked separately from validateTunnel.
                             // The result is a pair: element 0 is "fail" on error, and element 1
                             // holds the message to show.
-                            String[] connection = WanUtils.checkTunnelStaticAddress(homeActivity, pptpIpAddress.getText().toString(), pptpDefaultGateway.getText().toString(), lanSettings.ipAddress, lanSettings.subnetMask, currentIpAddress);
-                            if(connection[0].equals("fail")) {
-                                showErrorDialog(homeActivity.getResources().getString(R.string.error_alert_title), connection[1]);
+                            String[] addressCheck = WanUtils.checkTunnelStaticAddress(homeActivity, pptpIpAddress.getText().toString(), pptpDefaultGateway.getText().toString(), lanSettings.ipAddress, lanSettings.subnetMask, currentIpAddress);
+                            if(addressCheck[0].equals("fail")) {
+                                showErrorDialog(homeActivity.getResources().getString(R.string.error_alert_title), addressCheck[1]);
                             } else {
                                 saveWanSettings(currentSettings);
                             }
@@ -359,9 +359,9 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
                         } else {
                             // Same static address check as the PPTP branch. Element 0 is the
                             // status and element 1 is the message.
-                            String[] connection = WanUtils.checkTunnelStaticAddress(homeActivity, l2tpIpAddress.getText().toString(), l2tpDefaultGateway.getText().toString(), lanSettings.ipAddress, lanSettings.subnetMask, currentIpAddress);
-                            if (connection[0].equals("fail")) {
-                                showErrorDialog(homeActivity.getResources().getString(R.string.error_alert_title), connection[1]);
+                            String[] addressCheck = WanUtils.checkTunnelStaticAddress(homeActivity, l2tpIpAddress.getText().toString(), l2tpDefaultGateway.getText().toString(), lanSettings.ipAddress, lanSettings.subnetMask, currentIpAddress);
+                            if (addressCheck[0].equals("fail")) {
+                                showErrorDialog(homeActivity.getResources().getString(R.string.error_alert_title), addressCheck[1]);
                             } else {
                                 saveWanSettings(currentSettings);
                             }
@@ -377,9 +377,9 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
 
         // The array order defines the spinner positions that the save handler and onItemSelected
         // rely on.
-        String[] mResources = getResources().getStringArray(R.array.routing_mode_array);
+        String[] modes = getResources().getStringArray(R.array.routing_mode_array);
 
-        routingModeAdapter = new RoutingModeAdapter(getActivity(), mResources);
+        routingModeAdapter = new RoutingModeAdapter(getActivity(), modes);
 
         routingModeSpinner = (Spinner) view.findViewById(R.id.spinner_routing_mode);
         routingModeSpinner.setAdapter(routingModeAdapter);
@@ -416,8 +416,8 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         pptpDefaultGateway = (EditText) view.findViewById(R.id.editText_pptp_defaultgateway);
         pptpRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i){
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId){
                     case R.id.radiobtn_pptp_dynamic:
                         pptpStatic = false;
                         pptpStaticLayout.setVisibility(View.GONE);
@@ -442,8 +442,8 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         l2tpDefaultGateway = (EditText) view.findViewById(R.id.editText_l2tp_defaultgateway);
         l2tpRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i){
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId){
                     case R.id.radiobtn_l2tp_dynamic:
                         l2tpStatic = false;
                         l2tpStaticLayout.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View provider, int position, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Exactly one mode group is visible at a time, and positions follow the same order as the
         // save handler.
         switch (position) {
@@ -521,8 +521,8 @@ public class SettingsWanFragment extends Fragment implements AdapterView.OnItemS
         // A serverAddress of "0" swaps in routing_mode_array_old. The swap has to happen before
         // any setSelection below, so the selection applies to the new adapter.
         if(meshSettings.serverAddress.equals("0")){
-            String[] mResources = getResources().getStringArray(R.array.routing_mode_array_old);
-            routingModeAdapter = new RoutingModeAdapter(getActivity(), mResources);
+            String[] modes = getResources().getStringArray(R.array.routing_mode_array_old);
+            routingModeAdapter = new RoutingModeAdapter(getActivity(), modes);
             routingModeSpinner.setAdapter(routingModeAdapter);
         }
         routerModeCheckBox.setChecked(meshSettings.routerMode == 1);
