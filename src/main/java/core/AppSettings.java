@@ -8,8 +8,7 @@ public class AppSettings {
 
     public static boolean loggedIn = false;
 
-    /** Router status and feature flags shown in the drawer. */
-    public static String status = "";
+    /** Feature flag read by the drawer. */
     public static boolean parentalControlEnabled = false;
 
     private static Boolean walkthroughActive = false;

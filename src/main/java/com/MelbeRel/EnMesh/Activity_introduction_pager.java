@@ -54,8 +54,7 @@ public class Activity_introduction_pager extends BaseActivity {
 		setContentView(R.layout.activity_introduction_pager);
 		
 		
-		LayoutInflater inflater = getLayoutInflater();
-		inflater = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 
 		// Inflated with no parent. The pager adapter attaches and detaches these views. The list
 		// index is the page position, not the layout number: position 2 shows

@@ -2,14 +2,12 @@ package com.MelbeRel.EnMesh;
 
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.trendnet.meshapp.R;
 
@@ -38,15 +36,12 @@ public class DrawerActivity extends ToolbarActivity implements View.OnClickListe
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 		navigationView =  (NavigationView) findViewById(R.id.vNavigation);
     	if(navigationView!=null) {
-            ImageView imgView =(ImageView) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.menu_settings));
             // A null tint keeps the menu icons in their own colours.
             navigationView.setItemIconTintList(null); 
     		Menu menu = navigationView.getMenu();
     		MenuItem menu_status = menu.findItem(R.id.menu_status);
     		
     		MenuItem menu_status2 = menu.findItem(R.id.menu_status2);
-    		String status = AppSettings.status;
-    		
     		// Debug builds append 'b', giving "v1.1.2001160b".
     		String version = "v1.1.2001160";
 			if (AppConfig.debug) {
@@ -58,7 +53,6 @@ public class DrawerActivity extends ToolbarActivity implements View.OnClickListe
     		menu_status.setEnabled(false);
     		menu_status2.setEnabled(false);
             
-    		MenuItem menu_web = menu.findItem(R.id.menu_web);
     		MenuItem menu_user = menu.findItem(R.id.menu_user);
     		MenuItem menu_ibeacon = menu.findItem(R.id.menu_ibeacon);
     		MenuItem menu_diagnosis = menu.findItem(R.id.menu_diagnosis);
